@@ -1,0 +1,26 @@
+// Stand-in for the platform (see README): the current user, org and context path, from the data
+// file's context.
+package kd.bos.context;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.standin.Store;
+
+public class RequestContext {
+    public static RequestContext get() {
+        return new RequestContext();
+    }
+
+    public long getOrgId() {
+        return Store.context().getLongValue("orgId");
+    }
+
+    public String getUserId() {
+        return Store.context().getString("userId");
+    }
+
+    public String getClientFullContextPath() {
+        JSONObject context = Store.context();
+        return context.containsKey("contextPath") ? context.getString("contextPath") : "http://localhost:8080/ierp/";
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform (see README): where a shown form opens.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, InContainer
+}

@@ -59,7 +59,7 @@ public class FormView implements IFormView {
     private final AbstractFormPlugin plugin;
     private final FormModel model;
     private final String pageId = UUID.randomUUID().toString();
-    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> metadata = new LinkedHashMap<>();
@@ -149,22 +149,21 @@ public class FormView implements IFormView {
     }
 
     private void link(String field, int row) {
-        String entry = layout.entryOfField.get(field);
         Control owner = null;
         List<HyperLinkClickListener> listeners = new ArrayList<>();
-        if (entry != null) {
+        for (String key : layout.controls.keySet()) {
+            if (owner == null && isList(key) && layout.controls.getJSONObject(key).getJSONArray("fields").contains(field)) {
+                BillList list = getControl(key);
+                list.selectRow(row);
+                owner = list;
+                listeners = list.getHyperListeners();
+            }
+        }
+        String entry = layout.entryOfField.get(field);
+        if (owner == null && entry != null) {
             EntryGrid grid = getControl(entry);
             owner = grid;
             listeners = grid.getHyperListeners();
-        } else {
-            for (String key : layout.controls.keySet()) {
-                if (isList(key) && layout.controls.getJSONObject(key).getJSONArray("fields").contains(field)) {
-                    BillList list = getControl(key);
-                    list.selectRow(row);
-                    owner = list;
-                    listeners = list.getHyperListeners();
-                }
-            }
         }
         if (owner == null) {
             throw new IllegalArgumentException("no grid or list shows the field " + field);
@@ -389,7 +388,7 @@ public class FormView implements IFormView {
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;
             Map<String, Object> reference = new LinkedHashMap<>();
-            for (String field : Arrays.asList("id", "number", "name")) {
+            for (String field : Arrays.asList("id", "number", "billno", "name")) {
                 if (object.get(field) != null) {
                     reference.put(field, print(object.get(field)));
                 }

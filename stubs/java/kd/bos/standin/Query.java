@@ -180,7 +180,8 @@ public final class Query {
 
     /**
      * The rows of a list: the matching objects in order, one row per matching entry row when an
-     * entry is named, each with its shown field values.
+     * entry is named, each with its shown field values (a field of the entry row, else of the
+     * object).
      */
     public static ListSelectedRowCollection listRows(String entity, String entry, List<String> fields, List<QFilter> filters, String orderBy) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -193,8 +194,8 @@ public final class Query {
                 if (matches(object, filters, bound)) {
                     Map<String, Object> values = new LinkedHashMap<>();
                     for (String field : fields) {
-                        List<Object> found = values(object, field, bound);
-                        values.put(field, shown(found.isEmpty() ? null : found.get(0)));
+                        Object value = entryRow != null && entryRow.getValues().containsKey(field) ? entryRow.get(field) : value(object, field);
+                        values.put(field, shown(value));
                     }
                     rows.add(new ListSelectedRow(rows.size(), object.getPkValue(), entryRow == null ? null : entryRow.getPkValue(), values));
                 }

@@ -14,6 +14,8 @@ public class Runner {
             System.err.println("usage: Runner FORMID DATAFILE [param:NAME=VALUE ...] [ACTION ...]");
             System.exit(2);
         }
+        // POI logs through log4j; without a provider it would print a warning among the states.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Store.load(Paths.get(args[1]));
         Map<String, Object> params = new LinkedHashMap<>();
         int next = 2;

@@ -2894,22 +2894,22 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
     }
 
     /**
-     * currency is first set from the pk of currencyfield, or null. When a company and its
-     * accounting info resolve, it is set again to the pk of the bd_exratetable loaded by
-     * exchangeRateTableID, or null if that table is not found.
+     * currency is set from the pk of currencyfield, or null. When the company of the approval's
+     * org and its accounting info resolve, projectratetable is set to the pk of the bd_exratetable
+     * loaded by exchangeRateTableID, or null if that table is not found.
      */
     protected void updateProjectCurrencyInfo(DynamicObject project) {
         // 赋项目币种默认值
         DynamicObject currency = (DynamicObject)project.get("currencyfield");
         this.getModel().setValue("currency", currency == null ? null : currency.getPkValue());
-        DynamicObject org = (DynamicObject)project.get("currencyfield");
+        DynamicObject org = (DynamicObject)project.get("org");
         if (org != null) {
             Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), false, true);
             if (mapOrg != null && !mapOrg.isEmpty() && mapOrg.get("id") != null) {
                 Map<String, Long> map = BaseDataServiceHelper.getBaseAccountingInfo((Long)mapOrg.get("id"));
                 if (map != null && !map.isEmpty()) {
                     DynamicObject table = BusinessDataServiceHelper.loadSingle(map.get("exchangeRateTableID"), "bd_exratetable");
-                    this.getModel().setValue("currency", table == null ? null : table.getPkValue());
+                    this.getModel().setValue("projectratetable", table == null ? null : table.getPkValue());
                 }
             }
         }

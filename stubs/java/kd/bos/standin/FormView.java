@@ -216,6 +216,9 @@ public class FormView implements IFormView {
     private Control createControl(String key) {
         Object spec = layout.controls.get(key);
         String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec;
+        if (type == null && layout.entries.contains(key)) {
+            type = layout.treeEntries.contains(key) ? "TreeEntryGrid" : "EntryGrid";
+        }
         Control control;
         switch (type == null ? "Control" : type) {
             case "EntryGrid":

@@ -1,6 +1,7 @@
 package kd.pmgt.pmba.formplugin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,6 +76,11 @@ final class Host {
             value = value instanceof List ? ((List<?>) value).get(Integer.parseInt(key)) : ((Map<?, ?>) value).get(key);
         }
         return value;
+    }
+
+    static BigDecimal number(Object state, String path) {
+        Object value = at(state, path);
+        return value == null ? null : new BigDecimal(value.toString());
     }
 
     static int size(Object state, String path) {

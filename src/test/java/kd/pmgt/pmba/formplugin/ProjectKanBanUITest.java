@@ -1,11 +1,19 @@
 package kd.pmgt.pmba.formplugin;
 
 import static kd.pmgt.pmba.formplugin.Host.at;
+import static kd.pmgt.pmba.formplugin.Host.number;
 import static kd.pmgt.pmba.formplugin.Host.size;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +46,236 @@ class ProjectKanBanUITest {
         assertEquals(false, at(state, "visible.workspvbuttonap"));
         assertEquals("#5e80eb", at(state, "metadata.basebuttonap.fc"));
         assertEquals(true, at(state, "visible.baseflexpanelap"));
+    }
+    @Test
+    void k1WithoutVisibleSupervisionRowsOpensOnTheBaseTab() throws Exception {
+        Path data = Host.sampleWith(d -> Host.object(d, "pmfs_supervisperform", 9401).getJSONArray("superentryentity")
+                .forEach(row -> ((JSONObject) row).put("hiddendata", true)));
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals(0, size(state, "entries.spventryentity"));
+        assertEquals(false, at(state, "visible.workspvbuttonap"));
+        assertEquals(true, at(state, "visible.baseflexpanelap"));
+        assertEquals(3, size(state, "entries.nowteamentry"));
+    }
+
+    @Test
+    void k2SupervisionRowTogglesItsAuditedFinishRecordsAndTheLinksOpenTheirBills() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        assertEquals(Arrays.asList("完成需求调研", "签订硬件采购合同"), Arrays.asList(at(view.state(), "entries.spventryentity.0.workitem"),
+                at(view.state(), "entries.spventryentity.1.workitem")));
+        assertEquals(false, at(view.state(), "visible.recordentryentity"));
+        Map<String, Object> state = view.play("row:spventryentity:0");
+        assertEquals(true, at(state, "visible.recordentryentity"));
+        assertEquals(2, size(state, "entries.recordentryentity"));
+        assertEquals("WC-003", at(state, "entries.recordentryentity.1.supervisionfinishno"));
+        state = view.play("link:supervisionfinishno:1");
+        assertEquals("pmfs_supervisionfinish", at(state, "shownForms.0.formId"));
+        assertEquals("9453", at(state, "shownForms.0.pkId"));
+        state = view.play("link:bizbillno:0");
+        assertEquals("pmct_outcontract", at(state, "shownForms.0.formId"));
+        assertEquals("7001", at(state, "shownForms.0.pkId"));
+        state = view.play("row:spventryentity:0");
+        assertEquals(false, at(state, "visible.recordentryentity"));
+        assertEquals(0, size(state, "entries.recordentryentity"));
+        state = view.play("row:spventryentity:1");
+        assertEquals("WC-004", at(state, "entries.recordentryentity.0.supervisionfinishno"));
+    }
+
+    @Test
+    void k3BaseInfoComesFromTheNewestAuditedAdjustmentTheTeamLeaderAndTheStatuses() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals("2026-12-31", at(state, "header.planenddate"));
+        assertEquals("南山区科技园一、二期", at(state, "header.proaddress"));
+        assertEquals("张三", at(state, "header.proleader.name"));
+        assertEquals("13800000001", at(state, "header.leaderconttype"));
+        assertEquals("园区总项目", at(state, "header.parentpro.name"));
+        assertEquals("2025-01-10", at(state, "header.appdate"));
+        assertEquals(Arrays.asList("立项", "实施", "验收"), Arrays.asList(at(state, "entries.stageentity.0.prostage.name"),
+                at(state, "entries.stageentity.1.prostage.name"), at(state, "entries.stageentity.2.prostage.name")));
+        assertEquals("2026-06-30", at(state, "header.busclosedate"));
+        assertEquals("2026-09-30", at(state, "header.finclosedate"));
+        assertEquals(true, at(state, "visible.reportorg"));
+        assertEquals(1L, at(state, "header.currency.id"));
+        assertEquals(31L, at(state, "header.projectratetable.id"));
+        assertEquals("professionalpanelap", at(state, "shownForms.0.targetKey"));
+        List<Object> fields = JSON.parseArray((String) at(state, "shownForms.0.customParams.cache_dynamic_field_info"));
+        assertEquals(Arrays.asList("level", "area", "intro"), Arrays.asList(at(fields, "0.fieldkey"), at(fields, "1.fieldkey"), at(fields, "2.fieldkey")));
+        assertEquals(6601, at(fields, "0.level_groupId"));
+    }
+
+    @Test
+    void k3WithoutAdjustmentsTheApprovalGivesTheDatesAndFieldsAndCloseDatesFollowTheStatus() throws Exception {
+        Path data = Host.sampleWith(d -> {
+            d.getJSONObject("entities").remove("pmas_pro_approvaladjust");
+            Host.object(d, "bd_project", 2001).put("prostatus", "@pmas_projectstatus:1006");
+            Host.object(d, "pmas_pro_approval", 1001).put("isreport", false);
+        });
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals("2026-06-30", at(state, "header.planenddate"));
+        assertEquals("深圳市福田区", at(state, "header.proadmindivision.name"));
+        assertEquals("2026-06-30", at(state, "header.busclosedate"));
+        assertEquals(true, at(state, "visible.busclosedate"));
+        assertEquals(false, at(state, "visible.finclosedate"));
+        assertEquals(false, at(state, "visible.reportorg"));
+        assertEquals(false, at(state, "visible.repaudstatus"));
+        List<Object> fields = JSON.parseArray((String) at(state, "shownForms.0.customParams.cache_dynamic_field_info"));
+        assertEquals(1, fields.size());
+
+        data = Host.sampleWith(d -> {
+            Host.object(d, "bd_project", 2001).put("prostatus", "@pmas_projectstatus:1005");
+            Host.object(d, "pmas_pro_approvaladjust", 1101).put("entryentity_dynamic", new Object[0]);
+            Host.object(d, "pmas_pro_approval", 1001).put("entryentity_dynamic", new Object[0]);
+        });
+        state = Host.dashboard(data).state();
+        assertEquals(false, at(state, "visible.busclosedate"));
+        assertEquals(false, at(state, "visible.finclosedate"));
+        assertEquals(false, at(state, "visible.professionalpanelap"));
+        assertNull(at(state, "shownForms"));
+    }
+
+    @Test
+    void k4MilestoneWindowSlidesByOneTaskAndSetsTheArrows() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.state();
+        assertEquals(12, size(state, "entries.cruxnodeentry"));
+        assertEquals("项目启动", at(state, "entries.cruxnodeentry.0.cruxtaskname"));
+        assertEquals("项目移交", at(state, "entries.cruxnodeentry.11.cruxtaskname"));
+        assertEquals("项目启动", at(state, "controls.tasknamelabel0.text"));
+        assertEquals("2025-01-10", at(state, "controls.planendtimeap0.text"));
+        assertEquals("#FF585A", at(state, "metadata.colorap4.bc"));
+        assertEquals("#FFC000", at(state, "metadata.colorap5.bc"));
+        assertEquals(true, at(state, "visible.cruxtasknodeap9"));
+        assertEquals(true, at(state, "visible.rightarrowap"));
+        assertEquals(false, at(state, "visible.leftarrowap"));
+        state = view.play("op:nextcruxnode");
+        assertEquals("需求确认", at(state, "controls.tasknamelabel0.text"));
+        assertEquals("终验", at(state, "controls.tasknamelabel9.text"));
+        assertEquals(true, at(state, "visible.leftarrowap"));
+        assertEquals(true, at(state, "visible.rightarrowap"));
+        state = view.play("op:nextcruxnode");
+        assertEquals("项目移交", at(state, "controls.tasknamelabel9.text"));
+        assertEquals(false, at(state, "visible.rightarrowap"));
+        view.play("op:precruxnode");
+        state = view.play("op:precruxnode");
+        assertEquals("项目启动", at(state, "controls.tasknamelabel0.text"));
+        assertEquals(false, at(state, "visible.leftarrowap"));
+        assertEquals(true, at(state, "visible.rightarrowap"));
+    }
+
+    @Test
+    void k4TenMilestonesOrFewerShowNoArrowAndNoneHidesTheNodes() throws Exception {
+        Path data = Host.sampleWith(d -> Host.objects(d, "pmpt_task").removeIf(t -> ((JSONObject) t).getIntValue("taskseq") == 9
+                || ((JSONObject) t).getIntValue("taskseq") == 10));
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals(10, size(state, "entries.cruxnodeentry"));
+        assertEquals(false, at(state, "visible.rightarrowap"));
+        assertEquals(false, at(state, "visible.leftarrowap"));
+        assertNull(at(state, "pageCache.beginIndex"));
+
+        data = Host.sampleWith(d -> Host.objects(d, "pmpt_task").forEach(t -> ((JSONObject) t).put("tasktype", "@pmpt_tasktype:681750946157443073")));
+        state = Host.dashboard(data).state();
+        assertEquals(false, at(state, "visible.nodelap"));
+        assertEquals(0, size(state, "entries.cruxnodeentry"));
+    }
+
+    @Test
+    void k5TaskLabelOpensThePlanMonitorOfTheOrgAndProjectAndNothingWithoutAnOrg() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).play("click:tasknamelabel3");
+        assertEquals("pmpt_proplanmonitortpl", at(state, "shownForms.0.formId"));
+        assertEquals("pmpt_proplanmonitor", at(state, "shownForms.0.billFormId"));
+        assertEquals("101", at(state, "shownForms.0.customParams.orgId"));
+        assertEquals("2001", at(state, "shownForms.0.customParams.proId"));
+        assertEquals("VIEW", at(state, "shownForms.0.status"));
+
+        Path data = Host.sampleWith(d -> Host.object(d, "pmas_pro_approval", 1001).remove("org"));
+        state = Host.dashboard(data).play("click:tasknamelabel3");
+        assertNull(at(state, "error"));
+        assertNull(at(state, "shownForms"));
+    }
+
+    @Test
+    void k6ContractTotalsConvertToTheProjectCurrencyAndShowPerTenThousand() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals(3, size(state, "entries.incomecontdetail"));
+        assertEquals("SR-003", at(state, "entries.incomecontdetail.2.incomecontract.number"));
+        assertEquals(400000, number(state, "entries.incomecontdetail.2.intotalsettleamount").intValue());
+        assertEquals(250000, number(state, "entries.incomecontdetail.2.intotalapplyamount").intValue());
+        assertEquals(50000, number(state, "entries.outcomecontdetail.0.outtotalapplyoftaxamount").intValue());
+        assertEquals("ZC-003", at(state, "entries.outcomecontdetail.2.outcomecontract.number"));
+        assertEquals(150000, number(state, "entries.outcomecontdetail.2.outtotalapplyoftaxamount").intValue());
+        // 3000000 + 200000 USD at 7.1 + 1000000
+        assertEquals("¥542", at(state, "header.totalincontamount"));
+        assertEquals("¥250", at(state, "header.totaloutcontamount"));
+        assertEquals("¥292", at(state, "header.profit"));
+        assertEquals("53.87453875", number(state, "header.profitrate").stripTrailingZeros().toPlainString());
+        assertEquals(2910000, number(state, "controls.insettlepiechart.series.0.data.0.value").intValue());
+        assertEquals(2510000, number(state, "controls.insettlepiechart.series.0.data.1.value").intValue());
+        assertEquals("合同付款率", at(state, "controls.outregisterpiechart.series.0.name"));
+    }
+
+    @Test
+    void k6WithoutIncomeTheProfitRateStaysUnsetAndTheChartsDrawAnEmptyRing() throws Exception {
+        Path data = Host.sampleWith(d -> {
+            d.getJSONObject("entities").remove("pmct_incontract");
+            d.getJSONObject("entities").remove("pmct_incontract_settle");
+            d.getJSONObject("entities").remove("pmct_incomeapply");
+            d.getJSONObject("entities").remove("pmct_incomeregister");
+        });
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals("¥0", at(state, "header.totalincontamount"));
+        assertEquals("¥-250", at(state, "header.profit"));
+        assertNull(at(state, "header.profitrate"));
+        assertEquals(0, number(state, "controls.insettlepiechart.series.0.data.0.value").intValue());
+        assertEquals(1, number(state, "controls.insettlepiechart.series.0.data.1.value").intValue());
+    }
+
+    @Test
+    void k7ContractLinksOpenTheContractKanban() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.play("link:incomecontract:1");
+        assertEquals("pmct_contractkanban", at(state, "shownForms.0.formId"));
+        assertEquals("6002", at(state, "shownForms.0.customParams.contractId"));
+        state = view.play("link:outcomecontract:2");
+        assertEquals("7003", at(state, "shownForms.0.customParams.contractId"));
+    }
+
+    @Test
+    void k8TeamRowsAreOrderedAndChangesOfCurrentMembersAreCyan() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals(Arrays.asList("张三", "李四", "王五"), Arrays.asList(at(state, "entries.nowteamentry.0.member.name"),
+                at(state, "entries.nowteamentry.1.member.name"), at(state, "entries.nowteamentry.2.member.name")));
+        assertEquals("2025-06-01 10:00:00", at(state, "entries.chteamentry.0.date"));
+        assertEquals("加签技术负责人", at(state, "entries.chteamentry.1.chnote"));
+        assertEquals("赵六", at(state, "entries.chteamentry.3.chmember.name"));
+        Map<?, ?> colours = (Map<?, ?>) at(state, "controls.chteamentry.rowBackcolor");
+        assertEquals(Arrays.asList("0", "1", "2"), Arrays.asList(colours.keySet().toArray()));
+        assertEquals("#00FFFF", colours.get("0"));
+        assertEquals("刘工(设计院)", at(state, "entries.outchteamentry.1.outchmember"));
+        colours = (Map<?, ?>) at(state, "controls.outchteamentry.rowBackcolor");
+        assertEquals(Arrays.asList("0", "1"), Arrays.asList(colours.keySet().toArray()));
+    }
+
+    @Test
+    void k9ObjectiveRowShowsItsObjectiveAndItsLinkOpensTheBill() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.state();
+        assertEquals(2, size(state, "entries.proobjectiveentry"));
+        assertEquals("建成统一的园区管理平台，覆盖全部楼宇。", at(state, "header.objective"));
+        view.play("row:proobjectiveentry:1");
+        state = view.play("op:viewproobjective");
+        assertEquals("园区能耗降低百分之十五。", at(state, "header.objective"));
+        state = view.play("link:billnumber:1");
+        assertEquals("pmas_projectobjective", at(state, "shownForms.0.formId"));
+        assertEquals(9502L, at(state, "shownForms.0.pkId"));
+        assertEquals("VIEW", at(state, "shownForms.0.status"));
+    }
+
+    @Test
+    void k9WithoutAnObjectiveThePanelIsHidden() throws Exception {
+        Path data = Host.sampleWith(d -> d.getJSONObject("entities").remove("pmas_projectobjective"));
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals(false, at(state, "visible.advconap"));
+        assertEquals(0, size(state, "entries.proobjectiveentry"));
+        assertTrue(at(state, "header.objective") == null);
     }
 }

@@ -278,4 +278,178 @@ class ProjectKanBanUITest {
         assertEquals(0, size(state, "entries.proobjectiveentry"));
         assertTrue(at(state, "header.objective") == null);
     }
+    @Test
+    void k10SchemeRowShowsItsProgrammeAndWithoutASchemeThePanelIsHidden() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.state();
+        assertEquals(2, size(state, "entries.proschemeentry"));
+        assertEquals("分两期建设：一期平台，二期应用。", at(state, "header.programme"));
+        view.play("row:proschemeentry:1");
+        state = view.play("op:viewscheme");
+        assertEquals("硬件集中采购，软件分包开发。", at(state, "header.programme"));
+
+        Path data = Host.sampleWith(d -> d.getJSONObject("entities").remove("pmas_projectprogramme"));
+        state = Host.dashboard(data).state();
+        assertEquals(false, at(state, "visible.schemelap"));
+        assertEquals(0, size(state, "entries.proschemeentry"));
+    }
+
+    @Test
+    void k11FundsComeFromTheValidFundSource() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals(2, size(state, "entries.fundentry"));
+        assertEquals("财政拨款", at(state, "entries.fundentry.0.formofinvest"));
+        assertEquals("集团自有资金", at(state, "entries.fundentry.1.funddescription"));
+        assertEquals("CNY", at(state, "entries.fundentry.1.investcurrency.number"));
+    }
+
+    @Test
+    void k12ControlledBudgetsShowATotalRowTheirAncestorsAndTheExecutionColumns() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals(3, size(state, "entries.inbudgetentry"));
+        assertEquals(98011L, at(state, "entries.inbudgetentry.1.pid"));
+        assertEquals(6, size(state, "entries.outbudgetentry"));
+        assertEquals("智慧园区建设项目总预算", at(state, "entries.outbudgetentry.0.name"));
+        // the top-level rows are 园区总预算 (loaded as the parent of 建设成本) and 管理费用
+        assertEquals("园区总预算", at(state, "entries.outbudgetentry.5.name"));
+        assertEquals(3300000, number(state, "entries.outbudgetentry.0.budgetamount").intValue());
+        assertEquals(1650000, number(state, "entries.outbudgetentry.0.remainamt").intValue());
+        assertEquals("0.5", number(state, "entries.outbudgetentry.0.remainrate").stripTrailingZeros().toPlainString());
+        assertNull(at(state, "entries.outbudgetentry.1.checkbill"));
+        assertEquals("查看单据", at(state, "entries.outbudgetentry.2.checkbill"));
+        assertEquals(true, at(state, "visible.remainrate"));
+        assertEquals(false, at(state, "visible.outstageamount"));
+    }
+
+    @Test
+    void k12WithoutAnyRemindOrControlRateThePlannedCostTreeIsShown() throws Exception {
+        Path data = Host.sampleWith(d -> Host.objects(d, "pmas_projectbudgetperform").forEach(b -> {
+            ((JSONObject) b).put("remindrate", 0);
+            ((JSONObject) b).put("controlrate", 0);
+        }));
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals(3, size(state, "entries.outbudgetentry"));
+        assertEquals("成本合计", at(state, "entries.outbudgetentry.0.name"));
+        assertEquals(3000000, number(state, "entries.outbudgetentry.1.outstageamount").intValue());
+        assertEquals(false, at(state, "visible.budgetamount"));
+        assertEquals(true, at(state, "visible.outstageamount"));
+    }
+
+    @Test
+    void k13BudgetRowTogglesItsPerformBillsAndTheirLinksOpenThem() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.play("link:checkbill:2");
+        assertEquals(true, at(state, "visible.performbillentry"));
+        assertEquals(2, size(state, "entries.performbillentry"));
+        assertEquals("ZC-001", at(state, "entries.performbillentry.0.billno"));
+        assertEquals("JYZC-001", at(state, "entries.performbillentry.1.billno"));
+        assertEquals("CNY", at(state, "entries.performbillentry.1.billcurrency.number"));
+        state = view.play("link:billno:1");
+        assertEquals("pmct_applymentpay", at(state, "shownForms.0.formId"));
+        assertEquals(7201L, at(state, "shownForms.0.pkId"));
+        state = view.play("link:checkbill:2");
+        assertEquals(false, at(state, "visible.performbillentry"));
+        assertEquals(0, size(state, "entries.performbillentry"));
+        state = view.play("link:checkbill:0");
+        assertEquals(true, at(state, "visible.performbillentry"));
+        assertEquals(0, size(state, "entries.performbillentry"));
+        assertEquals(false, at(view.play("link:checkbill:0"), "visible.performbillentry"));
+    }
+
+    @Test
+    void k14FilesAreCopiedIntoTheirEntriesAndTheTaskListShowsForcedResults() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
+        assertEquals(1, at(state, "entries.approdataentry.0.appnecessary"));
+        assertEquals(2, size(state, "entries.approdataentry.1.appattachfile"));
+        assertEquals("GC-001", at(state, "entries.processfileentry.0.processbillno"));
+        assertEquals(1, at(state, "entries.processfileentry.0.processnecessary"));
+        assertNull(at(state, "entries.processfileentry.1.processnecessary"));
+        assertEquals("二期会议纪要.docx", at(state, "entries.processfileentry.0.processattachfile.1.fbasedataid.name"));
+        Object copy = at(state, "entries.processfileentry.0.processattachfile.1.fbasedataid.id");
+        assertEquals("内容：/pmfs/hyjy2.docx", new String(kd.bos.standin.Store.files().get("/pmba_projectkanban/" + copy + "/二期会议纪要.docx"), "UTF-8"));
+        assertEquals("BG-2025-002", at(state, "entries.approvalfileentry.0.approvalbillno"));
+        assertEquals(1, size(state, "entries.auditfileentry"));
+        assertEquals(2, size(state, "entries.proauditfileentry.0.proauditattachfile"));
+        List<?> rows = (List<?>) at(state, "controls.billlistap.rows");
+        assertEquals(5, rows.size());
+        assertEquals(Arrays.asList("项目启动会纪要", "需求规格说明书", "方案评审意见", "评审签到表", "到货验收单"),
+                Arrays.asList(rows.stream().map(r -> at(r, "values.resultname")).toArray()));
+    }
+
+    @Test
+    void k14AFailedSaveShowsTheTipNamingTheBillAndTheListTakesEveryTransactionTypeWithoutTypeRows() throws Exception {
+        Path data = Host.sampleWith(d -> {
+            Host.object(d, "bd_attachment", 20012).put("name", "");
+            d.getJSONArray("sql").set(1, "delete from t_pmpt_multitxtype");
+        });
+        Map<String, Object> state = Host.dashboard(data).state();
+        assertEquals(1, size(state, "tips"));
+        assertTrue(((String) at(state, "tips.0")).contains("GC-001"));
+        assertEquals("GC-001", at(state, "entries.processfileentry.0.processbillno"));
+        assertEquals(0, size(state, "entries.processfileentry.0.processattachfile"));
+        assertEquals(1, size(state, "entries.processfileentry.1.processattachfile"));
+        assertEquals("周报", at(state, "controls.billlistap.rows.5.values.resultname"));
+    }
+
+    @Test
+    void k15FileLinksOpenTheirBills() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        assertEquals(7602L, at(view.play("link:processbillno:1"), "shownForms.0.pkId"));
+        Map<String, Object> state = view.play("link:approvalbillno:0");
+        assertEquals("pmas_pro_approvaladjust", at(state, "shownForms.0.formId"));
+        assertEquals(1101L, at(state, "shownForms.0.pkId"));
+        assertEquals("pmas_proj_audit", at(view.play("link:auditbillno:0"), "shownForms.0.formId"));
+        state = view.play("link:proauditbillno:0");
+        assertEquals("pmas_pro_app_audit", at(state, "shownForms.0.formId"));
+        assertEquals(7801L, at(state, "shownForms.0.pkId"));
+
+        Path data = Host.sampleWith(d -> d.getJSONObject("entities").remove("pmas_pro_approvaladjust"));
+        state = Host.dashboard(data).play("link:approvalbillno:0");
+        assertEquals("pmas_pro_approval", at(state, "shownForms.0.formId"));
+        assertEquals(1001L, at(state, "shownForms.0.pkId"));
+    }
+
+    @Test
+    void k16TaskListLinksOpenTheTaskOrDownloadItsDocumentsOrTellWhyNot() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> state = view.play("link:name:2");
+        assertEquals("pmpt_reporttaskview", at(state, "shownForms.0.formId"));
+        assertEquals("30003", at(state, "shownForms.0.pkId"));
+        state = view.play("link:resultname:0");
+        assertEquals(2, size(state, "downloads"));
+        assertEquals("http://localhost:8080/ierp/attachment/download.do?path=/pmpt/qdhjy.docx", at(state, "downloads.0.url"));
+        assertEquals(1, size(view.play("link:resultname:1"), "downloads"));
+        assertEquals("当前任务暂未上传文档，下载失败。", at(view.play("link:resultname:2"), "tips.0"));
+        assertEquals("当前任务暂未上传文档,下载失败", at(view.play("link:resultname:3"), "tips.0"));
+        state = view.play("link:resultname:4");
+        assertEquals("当前任务暂未开始汇报", at(state, "tips.0"));
+        assertNull(at(state, "downloads"));
+    }
+
+    @Test
+    void k17TabSelectsItsButtonAndShowsOnlyItsPanel() throws Exception {
+        Map<String, Object> state = Host.dashboard(Host.SAMPLE).play("click:fundbuttonap");
+        assertEquals("#5e80eb", at(state, "metadata.fundbuttonap.fc"));
+        assertEquals("#000000", at(state, "metadata.workspvbuttonap.fc"));
+        assertEquals("0px_solid_#000000", at(state, "metadata.workspvbuttonap.s.b.l"));
+        assertEquals(true, at(state, "visible.fundflexpanelap"));
+        for (String panel : new String[]{"baseflexpanelap", "teamflexpanelap", "objeflexpanelap", "progflexpanelap",
+                "contractflexpanelap", "workspvflexpanelap", "probudgetflexpanelap", "profileflexpanelap"}) {
+            assertEquals(false, at(state, "visible." + panel), panel);
+        }
+    }
+
+    @Test
+    void k18RefreshReloadsEverySectionWithoutDuplicates() throws Exception {
+        FormView view = Host.dashboard(Host.SAMPLE);
+        Map<String, Object> opened = view.state();
+        String entries = JSON.toJSONString(at(opened, "entries.incomecontdetail")) + at(opened, "header.profit");
+        Map<String, Object> state = view.play("op:refresh");
+        state = view.play("op:refresh");
+        for (Object entry : ((Map<?, ?>) at(opened, "entries")).keySet()) {
+            assertEquals(size(opened, "entries." + entry), size(state, "entries." + entry), entry.toString());
+        }
+        assertEquals(entries, JSON.toJSONString(at(state, "entries.incomecontdetail")) + at(state, "header.profit"));
+        assertEquals(5, size(state, "controls.billlistap.rows"));
+    }
 }

@@ -111,7 +111,7 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
      * These JSON keys and sheet columns are for the stage sheet. fillSheet writes one cell per
      * key, in this order.
      */
-    private String[] budgetStageColumnKeys={"org","project","budgetstage1", "budgetstage2", "budgetstage3", "budgetstage4",
+    private String[] budgetStageColumnKeys={"org","project","year","budgetstage1", "budgetstage2", "budgetstage3", "budgetstage4",
             "budgetstage5","budgetstage6", "budgetstage7", "budgetstage8", "budgetstage9", "budgetstage10"}; //预算阶段表与excel中列的对应关系
     /**
      * The first key is the item name, and the rest are stage amounts. The export trims this array
@@ -277,7 +277,9 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
             DynamicObjectCollection entries = projectApproval.getDynamicObjectCollection("budgetentry");
             List<DynamicObject> budgetStageList = entries.stream()
                     .filter(o -> o.getDynamicObject("budgetstages") != null)
-                    .map(o -> o.getDynamicObject("budgetstages")).collect(Collectors.toList());
+                    .map(o -> o.getDynamicObject("budgetstages"))
+                    .sorted(Comparator.comparing(o -> o.getInt("seqno")))
+                    .collect(Collectors.toList());
             Calendar cal = Calendar.getInstance();
             int y = cal.get(Calendar.YEAR);
             int m = cal.get(Calendar.MONTH) + 1;
@@ -371,7 +373,7 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
                     int year =budgetStageEntryRow.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                     jsonObject.put(budgetStageColumnKeys[2],String.valueOf(year));
                     for (int k=0;k<budgetStageList.size();k++) {
-                        BigDecimal budgetAmt = budgetStageEntryRow.getBigDecimal(budgetStageColumnKeys[k+2]);
+                        BigDecimal budgetAmt = budgetStageEntryRow.getBigDecimal(budgetStageColumnKeys[k+3]);
                         if (budgetAmt.compareTo(BigDecimal.ZERO) == 0) {
                             budgetAmt = BigDecimal.ZERO;
                         }

@@ -13,8 +13,4 @@ public class DistributeSessionlessCache {
     public void put(String key, String value) {
         Store.cache(region).put(key, value);
     }
-
-    public String get(String key) {
-        return Store.cache(region).get(key);
-    }
 }

@@ -27,10 +27,6 @@ public class BillList extends Control {
         this.fields = fields;
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

@@ -29,10 +29,6 @@ public class Control {
         this.view = view;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -148,6 +148,7 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A list that shows the field owns its link before an entry grid that holds the field. */
     private void link(String field, int row) {
         Control owner = null;
         List<HyperLinkClickListener> listeners = new ArrayList<>();

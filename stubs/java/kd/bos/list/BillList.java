@@ -35,6 +35,12 @@ public class BillList extends Control {
         return hyperListeners;
     }
 
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        hyperListeners.clear();
+    }
+
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
     }

@@ -18,18 +18,22 @@ public class FormModel implements IDataModel {
     private final Layout layout;
     private final MainEntityType type;
     private final DynamicObject data;
-    private final AbstractFormPlugin plugin;
+    private AbstractFormPlugin plugin;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
 
-    FormModel(Layout layout, AbstractFormPlugin plugin) {
+    FormModel(Layout layout) {
         this.layout = layout;
-        this.plugin = plugin;
         type = new MainEntityType(layout.id);
         for (String entry : layout.treeEntries) {
             type.getEntryType(entry).getDefaults().put("pid", 0L);
         }
         data = new DynamicObject(type);
+    }
+
+    /** The plug-in instance of the current request, which hears the changes. */
+    void setPlugin(AbstractFormPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override

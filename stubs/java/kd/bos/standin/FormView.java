@@ -56,7 +56,7 @@ public class FormView implements IFormView {
 
     private final Layout layout;
     private final FormShowParameter showParameter;
-    private final AbstractFormPlugin plugin;
+    private AbstractFormPlugin plugin;
     private final FormModel model;
     private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -73,33 +73,48 @@ public class FormView implements IFormView {
         parameter.setFormId(formId);
         parameter.setAppId(layout.app);
         parameter.getCustomParams().putAll(customParams);
-        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(layout.plugin).getDeclaredConstructor().newInstance();
-        FormView view = new FormView(layout, parameter, plugin);
-        plugin.setView(view);
+        FormView view = new FormView(layout, parameter);
         view.run(() -> {
-            plugin.registerListener(new EventObject(view));
-            plugin.afterCreateNewData(new EventObject(view));
-            plugin.afterBindData(new EventObject(view));
+            view.newPlugin();
+            view.plugin.afterCreateNewData(new EventObject(view));
+            view.plugin.afterBindData(new EventObject(view));
         });
         return view;
     }
 
-    private FormView(Layout layout, FormShowParameter showParameter, AbstractFormPlugin plugin) {
+    private FormView(Layout layout, FormShowParameter showParameter) {
         this.layout = layout;
         this.showParameter = showParameter;
-        this.plugin = plugin;
-        this.model = new FormModel(layout, plugin);
+        this.model = new FormModel(layout);
     }
 
     /**
-     * Plays one user action (see README) and gives the form's state after it. A failure of the
-     * plug-in is shown as the state's error, as the platform shows it to the user.
+     * As the platform does for each request: a new instance of the form's plug-in, whose
+     * listeners replace those of the earlier one.
+     */
+    private void newPlugin() {
+        controls.values().forEach(Control::newRequest);
+        try {
+            plugin = (AbstractFormPlugin) Class.forName(layout.plugin).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        plugin.setView(this);
+        model.setPlugin(plugin);
+        plugin.registerListener(new EventObject(this));
+    }
+
+    /**
+     * Plays one user action (see README) on a new instance of the plug-in and gives the form's
+     * state after it. A failure of the plug-in is shown as the state's error, as the platform
+     * shows it to the user.
      */
     public Map<String, Object> play(String action) {
         shown.clear();
         String[] parts = action.split(":", 2);
         String argument = parts.length > 1 ? parts[1] : "";
         run(() -> {
+            newPlugin();
             switch (parts[0]) {
                 case "click":
                     Control clicked = getControl(argument);

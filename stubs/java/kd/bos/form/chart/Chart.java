@@ -13,6 +13,8 @@ public class Chart extends Control {
     protected final List<Object> series = new ArrayList<>();
     protected final List<Axis> xAxes = new ArrayList<>();
     protected final List<Axis> yAxes = new ArrayList<>();
+    /** Whether the series and axes it holds were drawn in an earlier request. */
+    private boolean drawnEarlier;
 
     public Chart() {
         state.put("series", series);
@@ -23,6 +25,23 @@ public class Chart extends Control {
         series.clear();
         xAxes.clear();
         yAxes.clear();
+        drawnEarlier = false;
+    }
+
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        drawnEarlier = true;
+    }
+
+    /**
+     * A drawing goes to the client whole: the first series or axis of a request replaces what an
+     * earlier request drew.
+     */
+    protected void beginDrawing() {
+        if (drawnEarlier) {
+            clearData();
+        }
     }
 
     public void refresh() {

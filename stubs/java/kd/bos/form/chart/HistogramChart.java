@@ -8,6 +8,7 @@ public class HistogramChart extends Chart {
     }
 
     public Axis createXAxis(String name, AxisType type) {
+        beginDrawing();
         Axis axis = new Axis(name, type);
         xAxes.add(axis);
         return axis;
@@ -18,6 +19,7 @@ public class HistogramChart extends Chart {
     }
 
     public Axis createYAxis(String name, AxisType type) {
+        beginDrawing();
         Axis axis = new Axis(name, type);
         yAxes.add(axis);
         return axis;
@@ -28,6 +30,7 @@ public class HistogramChart extends Chart {
     }
 
     public BarSeries createBarSeries(String name) {
+        beginDrawing();
         BarSeries barSeries = new BarSeries(name);
         series.add(barSeries);
         return barSeries;

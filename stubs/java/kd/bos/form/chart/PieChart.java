@@ -3,6 +3,7 @@ package kd.bos.form.chart;
 
 public class PieChart extends Chart {
     public PieSeries createPieSeries(String name) {
+        beginDrawing();
         PieSeries pieSeries = new PieSeries(name);
         series.add(pieSeries);
         return pieSeries;

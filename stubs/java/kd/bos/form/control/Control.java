@@ -41,6 +41,11 @@ public class Control {
         return clickListeners;
     }
 
+    /** The host begins a new request: the listeners of the earlier plug-in instance are dropped. */
+    public void newRequest() {
+        clickListeners.clear();
+    }
+
     /** What the control was given, to be shown. */
     public Map<String, Object> getState() {
         return state;

@@ -31,6 +31,13 @@ public class EntryGrid extends Control {
         return rowClickListeners;
     }
 
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        hyperListeners.clear();
+        rowClickListeners.clear();
+    }
+
     @SuppressWarnings("unchecked")
     public void setRowBackcolor(String color, int[] rows) {
         Map<Integer, String> colors = (Map<Integer, String>) state.computeIfAbsent("rowBackcolor", k -> new LinkedHashMap<>());

@@ -15,6 +15,12 @@ public class BasedataEdit extends Control {
         f7Listeners.add(listener);
     }
 
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        f7Listeners.clear();
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
     }

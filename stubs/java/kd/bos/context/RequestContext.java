@@ -2,8 +2,6 @@
 // file's context.
 package kd.bos.context;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.standin.Store;
 
 public class RequestContext {
@@ -20,7 +18,6 @@ public class RequestContext {
     }
 
     public String getClientFullContextPath() {
-        JSONObject context = Store.context();
-        return context.containsKey("contextPath") ? context.getString("contextPath") : "http://localhost:8080/ierp/";
+        return Store.context().getString("contextPath");
     }
 }

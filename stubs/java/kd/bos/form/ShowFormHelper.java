@@ -7,7 +7,6 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style, boolean showApproved) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
-        parameter.setFormId("bos_list");
         return parameter;
     }
 }

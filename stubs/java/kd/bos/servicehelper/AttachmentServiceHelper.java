@@ -20,7 +20,6 @@ public class AttachmentServiceHelper {
             Map<String, Object> attachment = new HashMap<>();
             attachment.put("uid", file.getString("id"));
             attachment.put("name", file.getString("name"));
-            attachment.put("size", file.getLong("size"));
             attachment.put("url", UrlService.getAttachmentFullUrl(file.getString("url")) + "&kdedcba=" + file.getString("id"));
             attachments.add(attachment);
         }

@@ -91,7 +91,6 @@ public final class Query {
             case "=":
                 return eq(actual, expected);
             case "!=":
-            case "<>":
                 return !eq(actual, expected);
             case "in":
                 Collection<?> options = expected instanceof Collection ? (Collection<?>) expected : Arrays.asList((Object[]) expected);

@@ -235,7 +235,7 @@ public final class Store {
             Path file = Files.createDirectories(tempRoot.resolve(id)).resolve(name == null || name.isEmpty() ? "file" : name);
             Files.write(file, in.readAllBytes());
             TEMP_FILES.put(id, file);
-            return "tempfile/download.do?configKey=redis.serversForCache&id=" + id;
+            return "tempfile/download.do?id=" + id;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -112,9 +112,4 @@ public class DynamicObject {
         }
         return (DynamicObjectCollection) value;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

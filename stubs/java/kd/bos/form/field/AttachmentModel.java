@@ -25,7 +25,6 @@ public class AttachmentModel {
             file.set("id", Long.parseLong((String) attachment.get("uid")));
             file.set("name", name);
             file.set("url", path);
-            file.set("size", content.length);
             file.set("formid", attachment.getOrDefault("entityNum", entityName));
             file.set("interid", attachment.getOrDefault("billPkId", pageId));
             Store.add("bd_attachment", file);

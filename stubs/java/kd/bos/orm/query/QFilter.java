@@ -40,13 +40,4 @@ public class QFilter {
     public List<QFilter> getAnds() {
         return ands;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (QFilter filter : ands) {
-            text.append(" and ").append(filter);
-        }
-        return text.toString();
-    }
 }

@@ -15,7 +15,6 @@ public class BaseDataServiceHelper {
         DynamicObject[] found = Store.select("bd_accountinginfo", new QFilter[]{new QFilter("org", "=", companyId)}, null, 1);
         if (found.length > 0) {
             info.put("exchangeRateTableID", found[0].getLong("exratetable"));
-            info.put("baseCurrencyID", found[0].getLong("basecurrency"));
         }
         return info;
     }

@@ -17,7 +17,6 @@ public class OrgUnitServiceHelper {
                     : org.getBoolean("iscompany") ? org : null;
             if (found != null) {
                 company.put("id", found.getLong("id"));
-                company.put("name", found.getString("name"));
             }
         }
         return company;

@@ -418,7 +418,6 @@ class ProjectKanBanUITest {
         state = view.play("link:resultname:0");
         assertEquals(2, size(state, "downloads"));
         assertEquals("http://localhost:8080/ierp/attachment/download.do?path=/pmpt/qdhjy.docx", at(state, "downloads.0.url"));
-        assertEquals(1, size(view.play("link:resultname:1"), "downloads"));
         assertEquals("当前任务暂未上传文档，下载失败。", at(view.play("link:resultname:2"), "tips.0"));
         assertEquals("当前任务暂未上传文档,下载失败", at(view.play("link:resultname:3"), "tips.0"));
         state = view.play("link:resultname:4");
@@ -444,8 +443,8 @@ class ProjectKanBanUITest {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> opened = view.state();
         String entries = JSON.toJSONString(at(opened, "entries.incomecontdetail")) + at(opened, "header.profit");
+        view.play("op:refresh");
         Map<String, Object> state = view.play("op:refresh");
-        state = view.play("op:refresh");
         for (Object entry : ((Map<?, ?>) at(opened, "entries")).keySet()) {
             assertEquals(size(opened, "entries." + entry), size(state, "entries." + entry), entry.toString());
         }

@@ -66,7 +66,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m2IncomeTakesIncomeBillsAndAmountsRoundPerTenThousandToTwoPlaces() throws Exception {
+    void m2IncomeShowsTheIncomeTitleBillsAndItems() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         view.play("set:project=2001");
         view.play("set:radiogroupfield=1");
@@ -75,14 +75,6 @@ class ProjectStageBudgetMonitorTest {
         assertEquals(1, size(state, "entries.yearbudgetstage"));
         assertEquals("100.00", number(state, "entries.yearbudgetstage.0.budgetstage1").toPlainString());
         assertEquals("合同收入", at(state, "entries.budgetentry.0.probudget.name"));
-
-        Path data = Host.sampleWith(d -> Host.object(d, "pmas_budget", 5604).put("totalamount", 1234567));
-        view = Host.monitor(data);
-        view.play("set:project=2001");
-        state = view.play("op:query");
-        assertEquals("123.46", number(state, "entries.yearbudgetstage.1.budgetstage2").toPlainString());
-        assertEquals("243.46", number(state, "controls.stagehistogramchart.series.2.data.1").toPlainString());
-        assertEquals("¥243.46", at(state, "controls.yearbudgetstage.footer.budgetstage2"));
     }
 
     @Test

@@ -6,6 +6,7 @@ package kd.bos.standin;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,22 +19,19 @@ public class FormModel implements IDataModel {
     private final Layout layout;
     private final MainEntityType type;
     private final DynamicObject data;
-    private AbstractFormPlugin plugin;
+    /** The plug-in instance of the current request, which hears the changes. */
+    private final Supplier<AbstractFormPlugin> plugin;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
 
-    FormModel(Layout layout) {
+    FormModel(Layout layout, Supplier<AbstractFormPlugin> plugin) {
         this.layout = layout;
+        this.plugin = plugin;
         type = new MainEntityType(layout.id);
         for (String entry : layout.treeEntries) {
             type.getEntryType(entry).getDefaults().put("pid", 0L);
         }
         data = new DynamicObject(type);
-    }
-
-    /** The plug-in instance of the current request, which hears the changes. */
-    void setPlugin(AbstractFormPlugin plugin) {
-        this.plugin = plugin;
     }
 
     @Override
@@ -72,7 +70,7 @@ public class FormModel implements IDataModel {
         Object old = target.get(name);
         target.set(name, value);
         if (initDepth == 0 && !Objects.equals(old, value)) {
-            plugin.propertyChanged(new PropertyChangedArgs(() -> name));
+            plugin.get().propertyChanged(new PropertyChangedArgs(() -> name));
         }
     }
 

@@ -85,7 +85,7 @@ public class FormView implements IFormView {
     private FormView(Layout layout, FormShowParameter showParameter) {
         this.layout = layout;
         this.showParameter = showParameter;
-        this.model = new FormModel(layout);
+        this.model = new FormModel(layout, () -> plugin);
     }
 
     /**
@@ -100,7 +100,6 @@ public class FormView implements IFormView {
             throw new IllegalStateException(e);
         }
         plugin.setView(this);
-        model.setPlugin(plugin);
         plugin.registerListener(new EventObject(this));
     }
 

@@ -126,9 +126,6 @@ public final class Query {
         if (value instanceof Number) {
             return new BigDecimal(value.toString());
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
         if (value instanceof LocaleString) {
             return value.toString();
         }

@@ -381,7 +381,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		List<HashMap<String, Object>> adjustEntries = new ArrayList<>();
 		String selectors = "id,auditdate,type,description,chteamouterentry,chteamouterentry.id,chteamouterentry.outchmember,chteamouterentry.outchrole,chteamouterentry.outchtelno,chteamouterentry.outchnote,chteamouterentry.outchangetype,chteamouterentry.outchprerole";
 		QFilter filter1 = new QFilter("project", QCP.equals, project);
-		QFilter filter2 = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST);
+		QFilter filter2 = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST.getValue());
 		QFilter filter3 = new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
 		DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors,
 				new QFilter[] { filter1, filter2, filter3 }, "auditdate desc");
@@ -495,7 +495,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		List<HashMap<String, Object>> adjustEntries = new ArrayList<>();
 		String selectors = "id,auditdate,type,description,chteamentry,chteamentry.id,chteamentry.chmember,chteamentry.chrole,chteamentry.ischargech,chteamentry.chtelno,chteamentry.chnote,chteamentry.changetype,chteamentry.prerole";
 		QFilter filter1 = new QFilter("project", QCP.equals, project);
-		QFilter filter2 = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST);
+		QFilter filter2 = new QFilter("type", QCP.equals, BillTypeEnum.ADJUST.getValue());
 		QFilter filter3 = new QFilter("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
 		DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_teamadjust", selectors,
 				new QFilter[] { filter1, filter2, filter3 }, "auditdate desc");
@@ -660,7 +660,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		DynamicObject proKindCtrlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting",
 				"attachtype,necessary,filetype,mustrecord", new QFilter[] { kindFilter });
 		// attachment type -> necessary
-		DynamicObjectCollection appAttachTpeSettingCols = proKindCtrlSetting
+		DynamicObjectCollection appAttachTpeSettingCols = proKindCtrlSetting == null ? null : proKindCtrlSetting
 				.getDynamicObjectCollection("attachtypeentry");
 		// Keyed by attachment type pk. Setting rows with no attachment type are skipped, and a
 		// later row with the same type overwrites an earlier one.
@@ -677,7 +677,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			}
 		}
 		// file type -> must record
-		DynamicObjectCollection fileTypeCols = proKindCtrlSetting
+		DynamicObjectCollection fileTypeCols = proKindCtrlSetting == null ? null : proKindCtrlSetting
 				.getDynamicObjectCollection("filetypeentry");
 		// Keyed by file type pk, with the same rule as above: rows without a file type are
 		// skipped, and later duplicates win.
@@ -3237,6 +3237,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                         return result;
                     }
                 });
+                if (files.isEmpty()) {
+                    this.getView().showTipNotification(ResManager.loadKDString("当前任务暂未上传文档,下载失败",
+                            "ProjectKanBanUI_20", "pmgt-pmba-formplugin", new Object[]{}), 2000);
+                    continue;
+                }
                 // Only the first URL found for the id is used. It is made into a full attachment
                 // URL and wrapped with the session before download.
                 String attUrl = EncreptSessionUtils.encryptSession(UrlService.getAttachmentFullUrl(files.get(0)));

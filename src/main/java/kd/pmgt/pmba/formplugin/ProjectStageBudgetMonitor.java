@@ -384,6 +384,11 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
                 headerList.add(headers);
                 columnList.add(budgetStageColumnKeys);
                 jsonDataList.add(jsonArray);
+            } else {
+                // Without stages the stage sheet is written empty.
+                headerList.add(new String[0]);
+                columnList.add(new String[0]);
+                jsonDataList.add(new JSONArray());
             }
         } else if (StringUtils.equals(sheetType, "2")) {//预算项
             if (budgetStageList.size() > 0){

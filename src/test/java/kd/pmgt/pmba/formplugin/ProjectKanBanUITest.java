@@ -374,6 +374,11 @@ class ProjectKanBanUITest {
         assertEquals(5, rows.size());
         assertEquals(Arrays.asList("项目启动会纪要", "需求规格说明书", "方案评审意见", "评审签到表", "到货验收单"),
                 Arrays.asList(rows.stream().map(r -> at(r, "values.resultname")).toArray()));
+
+        state = Host.dashboard(Host.sampleWith(d -> d.getJSONObject("entities").remove("pmbs_prokindctrlsetting"))).state();
+        assertNull(at(state, "error"));
+        assertNull(at(state, "entries.approdataentry.0.appnecessary"));
+        assertEquals(2, size(state, "entries.approdataentry.1.appattachfile"));
     }
 
     @Test
@@ -423,6 +428,11 @@ class ProjectKanBanUITest {
         state = view.play("link:resultname:4");
         assertEquals("当前任务暂未开始汇报", at(state, "tips.0"));
         assertNull(at(state, "downloads"));
+
+        Path data = Host.sampleWith(d -> d.getJSONArray("sql").set(5, "insert into t_bd_attachment values (20101, '/pmpt/qdhjy.docx')"));
+        state = Host.dashboard(data).play("link:resultname:0");
+        assertEquals(1, size(state, "downloads"));
+        assertEquals("当前任务暂未上传文档,下载失败", at(state, "tips.0"));
     }
 
     @Test

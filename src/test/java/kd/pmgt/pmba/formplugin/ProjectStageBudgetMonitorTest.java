@@ -113,6 +113,16 @@ class ProjectStageBudgetMonitorTest {
         state = view.play("op:export");
         assertNull(at(state, "downloads"));
         assertNull(at(state, "tips"));
+
+        view = Host.monitor(Host.sampleWith(d -> Host.object(d, "pmas_pro_approval", 1001).put("budgetentry", new Object[0])));
+        view.play("set:project=2001");
+        view.play("op:query");
+        state = view.play("op:export");
+        assertEquals("导出成功。", at(state, "tips.0"));
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream((String) at(state, "downloads.0.file")))) {
+            assertEquals(0, workbook.getSheet("预算阶段").getRow(0).getPhysicalNumberOfCells());
+            assertEquals("建设成本", workbook.getSheet("项目预算项").getRow(1).getCell(0).getStringCellValue());
+        }
     }
 
     @Test

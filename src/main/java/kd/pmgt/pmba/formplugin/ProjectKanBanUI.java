@@ -2310,6 +2310,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 getModel().setValue("outrecvuncolamount", outContractCol[i].getBigDecimal("totalsettleoftaxamount")
                         .subtract(outContractCol[i].getBigDecimal("totalrealoftaxamount")), i);
                 getModel().setValue("outtotalinvoiceamount", outContractCol[i].getBigDecimal("totalinvoiceoftaxamount"), i);
+                getModel().setValue("outtotalapplyoftaxamount", outContractCol[i].getBigDecimal("totalapplyoftaxamount"), i);
 
                 contractIdList.add(outContractCol[i].getPkValue());
                 // Maps contract pk to its row index. The second pass uses it to write back into an

@@ -201,6 +201,7 @@ class ProjectKanBanUITest {
         assertEquals(400000, number(state, "entries.incomecontdetail.2.intotalsettleamount").intValue());
         assertEquals(250000, number(state, "entries.incomecontdetail.2.intotalapplyamount").intValue());
         assertEquals(50000, number(state, "entries.outcomecontdetail.0.outtotalapplyoftaxamount").intValue());
+        assertEquals(350000, number(state, "entries.outcomecontdetail.1.outtotalapplyoftaxamount").intValue());
         assertEquals("ZC-003", at(state, "entries.outcomecontdetail.2.outcomecontract.number"));
         assertEquals(150000, number(state, "entries.outcomecontdetail.2.outtotalapplyoftaxamount").intValue());
         // 3000000 + 200000 USD at 7.1 + 1000000

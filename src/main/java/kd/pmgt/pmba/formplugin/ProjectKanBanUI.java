@@ -508,7 +508,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				//成员信息
 				DynamicObject member = entry.getDynamicObject("chmember");
 				//角色信息
-				DynamicObject role = (DynamicObject)entry.getDynamicObject("chrole");
+				DynamicObject role = entry.getDynamicObject("chrole");
 				HashMap<String, Object> memberMap = new HashMap<String, Object>();
 				memberMap.put("chmember", member);
 				memberMap.put("chrole", role);
@@ -541,7 +541,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				//成员信息
 				DynamicObject member = entry.getDynamicObject("member");
 				//角色信息
-				DynamicObject role = (DynamicObject)entry.getDynamicObject("role");
+				DynamicObject role = entry.getDynamicObject("role");
 				HashMap<String, Object> memberMap = new HashMap<String, Object>();
 				memberMap.put("chmember", member);
 				memberMap.put("chrole", role);
@@ -653,8 +653,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		this.getModel().deleteEntryData("approvalfileentry");
 		this.getModel().deleteEntryData("auditfileentry");
 		this.getModel().deleteEntryData("proauditfileentry");
-		DynamicObject pro_kind = (DynamicObject) proapp.getDynamicObject("kind");
-		DynamicObject pro_pro = (DynamicObject) proapp.getDynamicObject("pro");
+		DynamicObject pro_kind = proapp.getDynamicObject("kind");
+		DynamicObject pro_pro = proapp.getDynamicObject("pro");
 		// control setting of the project kind
 		QFilter kindFilter = new QFilter("projectkind", "=", pro_kind.getPkValue());
 		DynamicObject proKindCtrlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting",
@@ -702,7 +702,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			DynamicObject approDataEntryObj = new DynamicObject(approDataEntryDT);
 			// The entry row reuses the pk of the approval's attachment-type row as its id.
 			approDataEntryObj.set("id", attachFileObj.getPkValue());
-			DynamicObject pmas_attachtype = (DynamicObject) attachFileObj
+			DynamicObject pmas_attachtype = attachFileObj
 					.getDynamicObject("attachtype");
 			approDataEntryObj.set("appattachtype", pmas_attachtype);
 			// If the attachment type has no row in the kind control setting, the map lookup
@@ -755,7 +755,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				map.put("url", isSaveAsTmpFile);
 			}
 			DynamicObject addObj = new DynamicObject(addDT);
-			DynamicObject processattachtype = (DynamicObject) processFileObj.getDynamicObject("attachtype");
+			DynamicObject processattachtype = processFileObj.getDynamicObject("attachtype");
 			addObj.set("id", processFileObj.getPkValue());
 			addObj.set("processbillno", processFileObj.getString("billno"));
 			addObj.set("processattachtype", processattachtype);
@@ -765,7 +765,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					processattachtype != null ? fileTypeId2MustInputMap.get(processattachtype.getPkValue()) : null);
 
 			DynamicObjectCollection processAttachFileCols = addObj.getDynamicObjectCollection("processattachfile");
-			AttachmentEdit attachmentfield = (AttachmentEdit) this.getView().getControl("processattachfile");
+			AttachmentEdit attachmentfield = this.getView().getControl("processattachfile");
 			List<DynamicObject> listAttachFileObjs;
 			// If saving fails, the stack trace is logged, a tip naming the bill number is shown,
 			// and the method continues with an empty list. The process document row is still
@@ -839,7 +839,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 				DynamicObjectCollection apppAttachFileCols = appentrydata
 						.getDynamicObjectCollection("apppattachfile");
-				AttachmentEdit approvalAttachmentField = (AttachmentEdit) this.getView().getControl("apppattachfile");
+				AttachmentEdit approvalAttachmentField = this.getView().getControl("apppattachfile");
 				List<DynamicObject> listAttachFileObjs;
 				try {
 					listAttachFileObjs = approvalAttachmentField.getAttachmentModel().saveAttachments(approvalAttachmentField.getModel(),
@@ -892,7 +892,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 				DynamicObjectCollection apppAttachFileCols = appentrydata
 						.getDynamicObjectCollection("apppattachfile");
-				AttachmentEdit approvalAttachmentField = (AttachmentEdit) this.getView().getControl("apppattachfile");
+				AttachmentEdit approvalAttachmentField = this.getView().getControl("apppattachfile");
 				List<DynamicObject> listAttachFileObjs;
 				try {
 					listAttachFileObjs = approvalAttachmentField.getAttachmentModel().saveAttachments(approvalAttachmentField.getModel(),
@@ -952,7 +952,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 						DynamicObjectCollection auditAttachFileCols = auditentrydata
 								.getDynamicObjectCollection("auditattachfile");
-						AttachmentEdit auditAttachmentField = (AttachmentEdit) this.getView().getControl("auditattachfile");
+						AttachmentEdit auditAttachmentField = this.getView().getControl("auditattachfile");
 						List<DynamicObject> listAttachFileObjs;
 						try {
 							listAttachFileObjs = auditAttachmentField.getAttachmentModel().saveAttachments(auditAttachmentField.getModel(),
@@ -1021,7 +1021,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 					DynamicObjectCollection auditAttachFileCols = auditentrydata
 							.getDynamicObjectCollection("proauditattachfile");
-					AttachmentEdit proauditAttachmentField = (AttachmentEdit) this.getView().getControl("proauditattachfile");
+					AttachmentEdit proauditAttachmentField = this.getView().getControl("proauditattachfile");
 					List<DynamicObject> listAttachFileObjs;
 					try {
 						listAttachFileObjs = proauditAttachmentField.getAttachmentModel().saveAttachments(proauditAttachmentField.getModel(),
@@ -1069,7 +1069,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		filters.add(filterIsForce);
 		// The filters replace those already on the list, and the list is sorted by taskseq
 		// ascending before refreshing.
-		BillList billList =(BillList)getControl("billlistap");
+		BillList billList = getControl("billlistap");
 		billList.getFilterParameter().setQFilters(filters);
 		billList.getFilterParameter().setOrderBy("taskseq asc");
 		billList.refreshData();
@@ -1476,38 +1476,38 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		addClickListeners("workspvbuttonap","basebuttonap", "teambuttonap", "objebuttonap",
 				"fundbuttonap", "progbuttonap", "contractbuttonap", "probudgetbuttonap", "profilebuttonap");
 		// 收入
-		EntryGrid incomeGrid = (EntryGrid) this.getControl("incomecontdetail");
+		EntryGrid incomeGrid = this.getControl("incomecontdetail");
 		incomeGrid.addHyperClickListener(this);
 		// 支出
-		EntryGrid outcomeGrid = (EntryGrid) this.getControl("outcomecontdetail");
+		EntryGrid outcomeGrid = this.getControl("outcomecontdetail");
 		outcomeGrid.addHyperClickListener(this);
 		// 监理工作
-		EntryGrid spvEntryGrid = (EntryGrid) this.getView().getControl("spventryentity");
+		EntryGrid spvEntryGrid = this.getView().getControl("spventryentity");
 		spvEntryGrid.addHyperClickListener(this);
 		spvEntryGrid.addRowClickListener(this);
 		//项目目标
-		EntryGrid proObjectEntryGrid = (EntryGrid) this.getView().getControl("proobjectiveentry");
+		EntryGrid proObjectEntryGrid = this.getView().getControl("proobjectiveentry");
 		proObjectEntryGrid.addHyperClickListener(this);
 		//项目排期计划跟踪
-		EntryGrid recordEntryGrid = (EntryGrid) this.getView().getControl("recordentryentity");
+		EntryGrid recordEntryGrid = this.getView().getControl("recordentryentity");
 		recordEntryGrid.addHyperClickListener(this);
 		//预算书
-		EntryGrid outBudgetEntryGrid = (EntryGrid) this.getView().getControl("outbudgetentry");
+		EntryGrid outBudgetEntryGrid = this.getView().getControl("outbudgetentry");
 		outBudgetEntryGrid.addHyperClickListener(this);
 		//结算单
-		EntryGrid performEntryGrid = (EntryGrid) this.getView().getControl("performbillentry");
+		EntryGrid performEntryGrid = this.getView().getControl("performbillentry");
 		performEntryGrid.addHyperClickListener(this);
 		//过程文件
-		EntryGrid processFileEntryGrid = (EntryGrid) this.getView().getControl("processfileentry");
+		EntryGrid processFileEntryGrid = this.getView().getControl("processfileentry");
 		processFileEntryGrid.addHyperClickListener(this);
 		//验收文件
-		EntryGrid approvalFileEntryGrid = (EntryGrid) this.getView().getControl("approvalfileentry");
+		EntryGrid approvalFileEntryGrid = this.getView().getControl("approvalfileentry");
 		approvalFileEntryGrid.addHyperClickListener(this);
 		//审计文件
-		EntryGrid auditFileEntryGrid = (EntryGrid) this.getView().getControl("auditfileentry");
+		EntryGrid auditFileEntryGrid = this.getView().getControl("auditfileentry");
 		auditFileEntryGrid.addHyperClickListener(this);
 		//项目审计文件
-		EntryGrid proAuditFileEntryGrid = (EntryGrid) this.getView().getControl("proauditfileentry");
+		EntryGrid proAuditFileEntryGrid = this.getView().getControl("proauditfileentry");
 		proAuditFileEntryGrid.addHyperClickListener(this);
 		Label taskNameLabel0 = this.getControl("tasknamelabel0");
 		taskNameLabel0.addClickListener(this);
@@ -1655,7 +1655,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		this.getView().setVisible(Boolean.TRUE, new String[]{"rightarrowap"});
 		// beginIndex must already be in the page cache as a decimal string; the arrows read it and
 		// write it back.
-		String beginIndex = (String) this.getPageCache().get("beginIndex");
+		String beginIndex = this.getPageCache().get("beginIndex");
 		Integer beginRow = Integer.valueOf(beginIndex);
 
 		DynamicObjectCollection cruxEntry = this.getModel().getEntryEntity("cruxnodeentry");
@@ -1673,7 +1673,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		// Ten slots match the ten tasknamelabel controls. The entry must hold at least beginRow +
 		// 10 rows for every get to succeed.
 		for(int i=0;i<10;i++){
-			taskArr[i]=((DynamicObject)cruxEntry.get(i+beginRow)).getDynamicObject("cruxtask");
+			taskArr[i]=cruxEntry.get(i+beginRow).getDynamicObject("cruxtask");
 		}
 		updateCruxFlex(taskArr);
 		// The new start is saved so the next arrow click moves on from this window.
@@ -1682,7 +1682,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 	protected void nextCruxNode(){
 		this.getView().setVisible(Boolean.TRUE, new String[]{"leftarrowap"});
-		String beginIndex = (String) this.getPageCache().get("beginIndex");
+		String beginIndex = this.getPageCache().get("beginIndex");
 		Integer beginRow = Integer.valueOf(beginIndex);
 
 		DynamicObjectCollection cruxEntry = this.getModel().getEntryEntity("cruxnodeentry");
@@ -1698,7 +1698,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		}
 		DynamicObject[] taskArr = new DynamicObject[10];
 		for(int i=0;i<10;i++){
-			taskArr[i]=((DynamicObject)cruxEntry.get(i+beginRow)).getDynamicObject("cruxtask");
+			taskArr[i]=cruxEntry.get(i+beginRow).getDynamicObject("cruxtask");
 		}
 		updateCruxFlex(taskArr);
 		// The new start is saved so the next arrow click moves on from this window.
@@ -1715,7 +1715,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			// The row comes from the entry's current selection. Only the objective field of the
 			// referenced bill is loaded, and it is copied into the header field for display.
 			int row = this.getModel().getEntryCurrentRowIndex("proobjectiveentry");
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("proobjectiveentry").get(row);
+			DynamicObject dynamicObject = this.getModel().getEntryEntity("proobjectiveentry").get(row);
 			DynamicObject proObjective = dynamicObject.getDynamicObject("billnumber");
 			// If the row has no bill reference, the previously shown objective is left unchanged.
 			if (proObjective != null) {
@@ -1729,7 +1729,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			// The row comes from the entry's current selection. Only the programme field of the
 			// referenced bill is loaded, and it is copied into the header field.
 			int row = this.getModel().getEntryCurrentRowIndex("proschemeentry");
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("proschemeentry").get(row);
+			DynamicObject dynamicObject = this.getModel().getEntryEntity("proschemeentry").get(row);
 			DynamicObject proScheme = dynamicObject.getDynamicObject("schemenumber");
 			// If the row has no scheme reference, the previously shown programme is left
 			// unchanged.
@@ -3164,8 +3164,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         if (!currentRow.isPresent()) {
             return;
         }
-        Object taskid = (currentRow.get()).getPrimaryKeyValue();
-        Object entryid = (currentRow.get()).getEntryPrimaryKeyValue();
+        Object taskid = currentRow.get().getPrimaryKeyValue();
+        Object entryid = currentRow.get().getEntryPrimaryKeyValue();
         List<Object> docEntryIdList = new ArrayList<>();
         List<QFilter> filters = new ArrayList<>();
         QFilter taskFilter = new QFilter("task", "=", taskid);
@@ -3271,7 +3271,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         this.getModel().deleteEntryData("performbillentry");
         DynamicObject rowEntity = this.getModel().getEntryRowEntity("outbudgetentry",rowIndex);
 
-        String checkBillId = (String)this.getPageCache().get("checkbillid");
+        String checkBillId = this.getPageCache().get("checkbillid");
         // Clicking the row that is already shown hides the entry and forgets it. The next click on
         // that row opens it again.
         if(StringUtils.equals(checkBillId,rowEntity.getPkValue().toString())){
@@ -3342,7 +3342,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         this.getModel().deleteEntryData("recordentryentity");
         DynamicObject spvEntryRowEntity = this.getModel().getEntryRowEntity("spventryentity",rowIndex);
 
-        String viewBillId = (String)this.getPageCache().get("viewbillId");
+        String viewBillId = this.getPageCache().get("viewbillId");
         if(StringUtils.equals(viewBillId,spvEntryRowEntity.getPkValue().toString())){
             this.getView().setVisible(false,"recordentryentity");
             this.getPageCache().remove("viewbillId");

@@ -145,14 +145,12 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 	private static final String PROFILE_FLEXPANEL      = "profileflexpanelap";
 	
 	private static final String RIGHTARROWAP           = "rightarrowap";
-	private static final String LRFTARROWAP            = "leftarrowap";
+	private static final String LEFTARROWAP            = "leftarrowap";
 	private static final String COLORAP                = "colorap";
 	private static final String TASKNAMELABEL          = "tasknamelabel";
 	private static final String PLANENDTIMEAP          = "planendtimeap";
 	private static final String CRUXTASKNODEAP         = "cruxtasknodeap";
 	private static final String NODELAP                = "nodelap";
-	private static final String rightarrowap           = "rightarrowap";
-	private static final String leftarrowap            = "leftarrowap";
 	
 	private static final String CLICKCOLOR             = "#5e80eb";
 	private static final String UNCLICKCOLOR           = "#000000";
@@ -441,7 +439,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		}	
 		// 以变更时间降序排序
 		adjustEntries = adjustEntries.stream().sorted(
-				Comparator.comparing((HashMap<String, Object> o7) -> ((Date) o7.get("outdate"))).reversed()).collect(Collectors.toList());
+				Comparator.comparing((HashMap<String, Object> entry) -> ((Date) entry.get("outdate"))).reversed()).collect(Collectors.toList());
 		return adjustEntries;
 	}
 	
@@ -558,7 +556,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		}
 		// 以变更时间降序排序
 		adjustEntries = adjustEntries.stream().sorted(
-				Comparator.comparing((HashMap<String, Object> o8) -> ((Date) o8.get("date"))).reversed()).collect(Collectors.toList());
+				Comparator.comparing((HashMap<String, Object> entry) -> ((Date) entry.get("date"))).reversed()).collect(Collectors.toList());
 		return adjustEntries;
 	}
 
@@ -653,20 +651,20 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 		this.getModel().deleteEntryData("approvalfileentry");
 		this.getModel().deleteEntryData("auditfileentry");
 		this.getModel().deleteEntryData("proauditfileentry");
-		DynamicObject pro_kind = proapp.getDynamicObject("kind");
-		DynamicObject pro_pro = proapp.getDynamicObject("pro");
+		DynamicObject kind = proapp.getDynamicObject("kind");
+		DynamicObject project = proapp.getDynamicObject("pro");
 		// control setting of the project kind
-		QFilter kindFilter = new QFilter("projectkind", "=", pro_kind.getPkValue());
+		QFilter kindFilter = new QFilter("projectkind", "=", kind.getPkValue());
 		DynamicObject proKindCtrlSetting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting",
 				"attachtype,necessary,filetype,mustrecord", new QFilter[] { kindFilter });
 		// attachment type -> necessary
-		DynamicObjectCollection appAttachTpeSettingCols = proKindCtrlSetting == null ? null : proKindCtrlSetting
+		DynamicObjectCollection appAttachTypeSettingCols = proKindCtrlSetting == null ? null : proKindCtrlSetting
 				.getDynamicObjectCollection("attachtypeentry");
 		// Keyed by attachment type pk. Setting rows with no attachment type are skipped, and a
 		// later row with the same type overwrites an earlier one.
 		Map<Object, Integer> appattachTypeId2MustInputMap = new HashMap<>();
-		if (appAttachTpeSettingCols != null && appAttachTpeSettingCols.size() > 0) {
-			for (DynamicObject appAttachTypeSettingObj : appAttachTpeSettingCols) {
+		if (appAttachTypeSettingCols != null && appAttachTypeSettingCols.size() > 0) {
+			for (DynamicObject appAttachTypeSettingObj : appAttachTypeSettingCols) {
 				if (appAttachTypeSettingObj != null && appAttachTypeSettingObj
 						.getDynamicObject("attachtype") != null) {
 					appattachTypeId2MustInputMap.put(
@@ -702,30 +700,30 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			DynamicObject approDataEntryObj = new DynamicObject(approDataEntryDT);
 			// The entry row reuses the pk of the approval's attachment-type row as its id.
 			approDataEntryObj.set("id", attachFileObj.getPkValue());
-			DynamicObject pmas_attachtype = attachFileObj
+			DynamicObject attachType = attachFileObj
 					.getDynamicObject("attachtype");
-			approDataEntryObj.set("appattachtype", pmas_attachtype);
+			approDataEntryObj.set("appattachtype", attachType);
 			// If the attachment type has no row in the kind control setting, the map lookup
 			// returns null and appnecessary is left null.
-			approDataEntryObj.set("appnecessary", appattachTypeId2MustInputMap.get(pmas_attachtype.getPkValue()));
+			approDataEntryObj.set("appnecessary", appattachTypeId2MustInputMap.get(attachType.getPkValue()));
 
 			DynamicObjectCollection attachFileEntryCols = attachFileObj.getDynamicObjectCollection("upfile");
-			DynamicObjectCollection attchFileEntryCols1 = approDataEntryObj
+			DynamicObjectCollection appAttachFileCols = approDataEntryObj
 					.getDynamicObjectCollection("appattachfile");
-			DynamicObjectType attchFileEntryDT1 = attchFileEntryCols1.getDynamicObjectType();
+			DynamicObjectType appAttachFileDT = appAttachFileCols.getDynamicObjectType();
 			for (DynamicObject attachFileEntryObj : attachFileEntryCols) {
-				DynamicObject attchFileEntryObj1 = new DynamicObject(attchFileEntryDT1);
+				DynamicObject appAttachFileObj = new DynamicObject(appAttachFileDT);
 				// Only the fbasedataid reference is carried over. Approval data attachments are
 				// not copied through temp files, unlike the other entries.
-				attchFileEntryObj1.set("fbasedataid", attachFileEntryObj.getDynamicObject("fbasedataid"));
-				attchFileEntryCols1.add(attchFileEntryObj1);
+				appAttachFileObj.set("fbasedataid", attachFileEntryObj.getDynamicObject("fbasedataid"));
+				appAttachFileCols.add(appAttachFileObj);
 			}
-			approDataEntryObj.set("appattachfile", attchFileEntryCols1);
+			approDataEntryObj.set("appattachfile", appAttachFileCols);
 			approDataEntryCols.add(approDataEntryObj);
 		}
 		// audited process documents of the project
 		QFilter processfileFilter = new QFilter("project", "=",
-				pro_pro.getPkValue());
+				project.getPkValue());
 		// Only process documents in checked status are shown.
 		QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 		DynamicObject[] processFileArray = BusinessDataServiceHelper.load("pmfs_projectprocessdoc",
@@ -745,14 +743,14 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			for (Map<String, Object> map : sources) {
 				String url = (String) map.get("url");
 				String name = (String) map.get("name");
-				String isSaveAsTmpFile = saveAsTempFile(url, name);
+				String tempUrl = saveAsTempFile(url, name);
 				// Each attachment gets the next id from the batch, in the order the attachments
 				// were returned, so every copy has its own id. For example, three attachments get
 				// ids[0], ids[1] and ids[2], and index ends at 3.
 				map.put("uid", String.valueOf(ids[index++]));
 				// The url is replaced with the value returned by saveAsTempFile. That value, not
 				// the original url, is what gets passed to saveAttachments below.
-				map.put("url", isSaveAsTmpFile);
+				map.put("url", tempUrl);
 			}
 			DynamicObject addObj = new DynamicObject(addDT);
 			DynamicObject processattachtype = processFileObj.getDynamicObject("attachtype");
@@ -793,8 +791,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			// When the save failed, attchIds is empty. The filter then matches no bd_attachment
 			// rows, so the attachment field of this row stays empty.
 			QFilter idFilter = new QFilter("id", "in", attchIds);
-			QFilter[] fillters = new QFilter[] { idFilter };
-			DynamicObjectCollection tempCollections = orm.getByFilter("bd_attachment", fillters);
+			QFilter[] filters = new QFilter[] { idFilter };
+			DynamicObjectCollection tempCollections = orm.getByFilter("bd_attachment", filters);
 			for (DynamicObject attachFileObj : tempCollections) {
 				// Each saved attachment becomes a new sub-row whose fbasedataid points at the
 				// bd_attachment object.
@@ -809,13 +807,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 
 		// latest audited adjustment, else the project approval itself
 		QFilter approvalStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-		approvalStatusFilter.and(new QFilter("pro", "=", pro_pro.getPkValue()));
+		approvalStatusFilter.and(new QFilter("pro", "=", project.getPkValue()));
 		// The results are sorted by auditdate descending, so prjAdjusts[0] below is the latest
 		// audited adjustment for the project.
 		DynamicObject[] prjAdjusts = BusinessDataServiceHelper.load("pmas_pro_approvaladjust",
 				"id,billno,auditdate", new QFilter[] { approvalStatusFilter }, "auditdate desc");
 
-		DynamicObject prjApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "billno", new QFilter[] {new QFilter("pro", "=", pro_pro.getPkValue())});
+		DynamicObject prjApp = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "billno", new QFilter[] {new QFilter("pro", "=", project.getPkValue())});
 
 		// An audited adjustment takes precedence. The approval's own attachments are used only
 		// when no audited adjustment exists. Either way, the row is added only when the chosen
@@ -829,9 +827,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				for (Map<String, Object> map : sources) {
 					String url = (String) map.get("url");
 					String name = (String) map.get("name");
-					String isSaveAsTmpFile = saveAsTempFile(url, name);
+					String tempUrl = saveAsTempFile(url, name);
 					map.put("uid", String.valueOf(ids[index++]));
-					map.put("url", isSaveAsTmpFile);
+					map.put("url", tempUrl);
 				}
 				DynamicObject appentrydata = new DynamicObject(approvalfileentryDt);
 				appentrydata.set("id", prjAdjust.getPkValue());
@@ -862,8 +860,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					attchIds.add(attachFileObj.getPkValue());
 				}
 				QFilter idFilter = new QFilter("id", "in", attchIds);
-				QFilter[] fillters = new QFilter[] { idFilter };
-				DynamicObjectCollection tempCollections = orm.query("bd_attachment", fillters);
+				QFilter[] filters = new QFilter[] { idFilter };
+				DynamicObjectCollection tempCollections = orm.query("bd_attachment", filters);
 				for (DynamicObject attachFileObj : tempCollections) {
 					apppAttachFileCols.addNew().set("fbasedataid", attachFileObj);
 				}
@@ -882,9 +880,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 				for (Map<String, Object> map : sources) {
 					String url = (String) map.get("url");
 					String name = (String) map.get("name");
-					String isSaveAsTmpFile = saveAsTempFile(url, name);
+					String tempUrl = saveAsTempFile(url, name);
 					map.put("uid", String.valueOf(ids[index++]));
-					map.put("url", isSaveAsTmpFile);
+					map.put("url", tempUrl);
 				}
 				DynamicObject appentrydata = new DynamicObject(approvalfileentryDt);
 				appentrydata.set("id", prjApp.getPkValue());
@@ -913,8 +911,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					attchIds.add(attachFileObj.getPkValue());
 				}
 				QFilter idFilter = new QFilter("id", "in", attchIds);
-				QFilter[] fillters = new QFilter[] { idFilter };
-				DynamicObjectCollection tempCollections = orm.query("bd_attachment", fillters);
+				QFilter[] filters = new QFilter[] { idFilter };
+				DynamicObjectCollection tempCollections = orm.query("bd_attachment", filters);
 				for (DynamicObject attachFileObj : tempCollections) {
 					apppAttachFileCols.addNew().set("fbasedataid", attachFileObj);
 				}
@@ -942,9 +940,9 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 						for (Map<String, Object> map : sources) {
 							String url = (String) map.get("url");
 							String name = (String) map.get("name");
-							String isSaveAsTmpFile = saveAsTempFile(url, name);
+							String tempUrl = saveAsTempFile(url, name);
 							map.put("uid", String.valueOf(ids[index++]));
-							map.put("url", isSaveAsTmpFile);
+							map.put("url", tempUrl);
 						}
 						DynamicObject auditentrydata = new DynamicObject(auditfileentryDt);
 						auditentrydata.set("id", proAudit.getPkValue());
@@ -973,8 +971,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 							attchIds.add(attachFileObj.getPkValue());
 						}
 						QFilter idFilter = new QFilter("id", "in", attchIds);
-						QFilter[] fillters = new QFilter[] { idFilter };
-						DynamicObjectCollection tempCollections = orm.query("bd_attachment", fillters);
+						QFilter[] filters = new QFilter[] { idFilter };
+						DynamicObjectCollection tempCollections = orm.query("bd_attachment", filters);
 						for (DynamicObject attachFileObj : tempCollections) {
 							auditAttachFileCols.addNew().set("fbasedataid", attachFileObj);
 						}
@@ -1006,14 +1004,14 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 					for (Map<String, Object> map : sources) {
 						String url = (String) map.get("url");
 						String name = (String) map.get("name");
-						String isSaveAsTmpFile = saveAsTempFile(url, name);
+						String tempUrl = saveAsTempFile(url, name);
 						map.put("uid", String.valueOf(ids[index++]));
 						// Only the approval audit attachments are tagged with this form's entity
 						// id and the pk of its current data entity. The other sources are saved
 						// without these keys.
 						map.put("entityNum", this.getView().getEntityId());
 						map.put("billPkId", String.valueOf(this.getModel().getDataEntity().getPkValue()));
-						map.put("url", isSaveAsTmpFile);
+						map.put("url", tempUrl);
 					}
 					DynamicObject auditentrydata = new DynamicObject(proauditfileentryDt);
 					auditentrydata.set("id", proAudit.getPkValue());
@@ -1042,8 +1040,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 						attchIds.add(attachFileObj.getPkValue());
 					}
 					QFilter idFilter = new QFilter("id", "in", attchIds);
-					QFilter[] fillters = new QFilter[] { idFilter };
-					DynamicObjectCollection tempCollections = orm.query("bd_attachment", fillters);
+					QFilter[] filters = new QFilter[] { idFilter };
+					DynamicObjectCollection tempCollections = orm.query("bd_attachment", filters);
 					for (DynamicObject attachFileObj : tempCollections) {
 						auditAttachFileCols.addNew().set("fbasedataid", attachFileObj);
 					}
@@ -1055,7 +1053,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			}
 		}
 		List<QFilter> filters = new ArrayList<>();
-		QFilter fTaskProRl = new QFilter("project.id", "=", pro_pro.getPkValue());
+		QFilter fTaskProRl = new QFilter("project.id", "=", project.getPkValue());
 		filters.add(fTaskProRl);
 		// The task list shows only the latest version of checked tasks whose relationtask is 0.
 		QFilter fLatestTask = new QFilter("islatest", "=", "1")
@@ -1433,19 +1431,19 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
 			return false;
 		}
 		DynamicObjectCollection superEntryEntity = spvPerformObj.getDynamicObjectCollection("superentryentity");
-		int isAllHiddenOrDeleted = 0;
+		int hiddenOrDeletedCount = 0;
 		List<DynamicObject> showList = new ArrayList<>(superEntryEntity.size());
 		for (DynamicObject entryObj : superEntryEntity) {
 			boolean isHiddenData = entryObj.getBoolean("hiddendata");
 			boolean isDeleted = entryObj.getBoolean("deleted");
 			if ((isHiddenData) || (isDeleted)) {
-				isAllHiddenOrDeleted++;
+				hiddenOrDeletedCount++;
 			} else {
 				showList.add(entryObj);
 			}
 		}
 		// An empty entry collection also returns false here, since 0 >= 0.
-		if (isAllHiddenOrDeleted >= superEntryEntity.size()) {
+		if (hiddenOrDeletedCount >= superEntryEntity.size()) {
 			return false;
 		}
 
@@ -2043,9 +2041,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         HashMap<Object, BigDecimal> exchangeRateMap = new HashMap<>();
         DynamicObject projectCurrency = (DynamicObject) this.getModel().getValue("currency");
         DynamicObject exchangeTable = (DynamicObject) this.getModel().getValue("projectratetable");
-        DynamicObjectCollection incomeContDetailCol;
-        incomeContDetailCol = this.getModel().getEntryEntity(isIncome ? "incomecontdetail" : "outcomecontdetail");
-        for (DynamicObject entry : incomeContDetailCol) {
+        DynamicObjectCollection contDetailCol = this.getModel().getEntryEntity(isIncome ? "incomecontdetail" : "outcomecontdetail");
+        for (DynamicObject entry : contDetailCol) {
             DynamicObject contract = entry.getDynamicObject(isIncome ? "incomecontract" : "outcomecontract");
             // The rate is keyed by contract primary key, so a contract appearing on two rows keeps
             // one rate.
@@ -2113,7 +2110,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             for (DynamicObject incomeApply : incomeApplyS) {
                 DynamicObjectCollection contractEntry = incomeApply.getDynamicObjectCollection("entryentity");
                 if (contractEntry.size() > 0) {
-                    List<DynamicObject> contractList = contractEntry.stream().filter(contract1 -> (contract1.getDynamicObject("contpro") != null && contract1.getDynamicObject("contpro").getPkValue().equals(project.getPkValue()))).collect(Collectors.toList());
+                    List<DynamicObject> contractList = contractEntry.stream().filter(contract -> (contract.getDynamicObject("contpro") != null && contract.getDynamicObject("contpro").getPkValue().equals(project.getPkValue()))).collect(Collectors.toList());
                     if (contractList.size() > 0) {
                         for (DynamicObject contractObject : contractList) {
                             DynamicObject contract = contractObject.getDynamicObject("entrycontract");
@@ -2155,7 +2152,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             for (DynamicObject incomeRegister : incomeRegisters) {
                 DynamicObjectCollection contractEntry = incomeRegister.getDynamicObjectCollection("entryentity");
                 if (contractEntry.size() > 0) {
-                    List<DynamicObject> contractList = contractEntry.stream().filter(contract1 -> (contract1.getDynamicObject("contpro") != null && contract1.getDynamicObject("contpro").getPkValue().equals(project.getPkValue()))).collect(Collectors.toList());
+                    List<DynamicObject> contractList = contractEntry.stream().filter(contract -> (contract.getDynamicObject("contpro") != null && contract.getDynamicObject("contpro").getPkValue().equals(project.getPkValue()))).collect(Collectors.toList());
                     if (contractList.size() > 0) {
                         for (DynamicObject contractObject : contractList) {
                             DynamicObject contract = contractObject.getDynamicObject("entrycontract");
@@ -2280,7 +2277,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // new ones.
         List<Object> contractIdList = new ArrayList<>(10);
         // 记录合同id，以及对应行数的map
-        Map<Object, Integer> indexList = new HashMap<>(10);
+        Map<Object, Integer> indexMap = new HashMap<>(10);
         if (outContractCol != null && outContractCol.length > 0) {
             // Rows are created in one batch before filling, so row i always matches
             // outContractCol[i].
@@ -2315,7 +2312,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 contractIdList.add(outContractCol[i].getPkValue());
                 // Maps contract pk to its row index. The second pass uses it to write back into an
                 // existing row.
-                indexList.put(outContractCol[i].getPkValue(), i);
+                indexMap.put(outContractCol[i].getPkValue(), i);
             }
             getModel().endInit();
         }
@@ -2497,7 +2494,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                     if (contractApplyOfTaxAmountMap.get(contractId) != null
                             && contractApplyOfTaxAmountMap.get(contractId).compareTo(BigDecimal.ZERO) != 0) {
                         getModel().setValue("outtotalapplyoftaxamount",
-                                contractApplyOfTaxAmountMap.get(contractId), indexList.get(contractId));
+                                contractApplyOfTaxAmountMap.get(contractId), indexMap.get(contractId));
                     }
                 } else {
                     // Returns the index of the appended row, so later setValue calls target it.
@@ -2679,13 +2676,13 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         // Sorted by version desc, so objects[0] is the newest audited adjustment; its dates and
         // address replace the approval's, and the approval's are used only when no adjustment
         // exists.
-        DynamicObject[] objects = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id,planbegindate,planenddate,proaddress,proadmindivision", new QFilter[]{filter_pro, filter_status}, "version desc");
+        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id,planbegindate,planenddate,proaddress,proadmindivision", new QFilter[]{filter_pro, filter_status}, "version desc");
 
-        if (objects.length > 0) {
-            model.setValue("planbegindate", objects[0].getDate("planbegindate"));
-            model.setValue("planenddate", objects[0].getDate("planenddate"));
-            model.setValue("proaddress", objects[0].getString("proaddress"));
-            model.setValue("proadmindivision", objects[0].get("proadmindivision"));
+        if (adjusts.length > 0) {
+            model.setValue("planbegindate", adjusts[0].getDate("planbegindate"));
+            model.setValue("planenddate", adjusts[0].getDate("planenddate"));
+            model.setValue("proaddress", adjusts[0].getString("proaddress"));
+            model.setValue("proadmindivision", adjusts[0].get("proadmindivision"));
 
         } else {
             model.setValue("planbegindate", proApp.getDate("planbegindate"));
@@ -2764,11 +2761,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             // Newest audited change to business close gives busclosedate; without one both close
             // date fields are hidden.
             QFilter filter2 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-            DynamicObject[] load = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+            DynamicObject[] busCloseBills = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
                     new QFilter[]{filter1, filter2},
                     "auditdate desc");
-            if(load.length > 0 ){
-                model.setValue("busclosedate",load[0].getDate("auditdate"));
+            if(busCloseBills.length > 0 ){
+                model.setValue("busclosedate",busCloseBills[0].getDate("auditdate"));
             }else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"busclosedate"});
                 this.getView().setVisible(Boolean.FALSE, new String[]{"finclosedate"});
@@ -2782,23 +2779,23 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             // dates can be shown; each date field stays visible only when its audited status
             // record exists.
             QFilter filter2 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.BUSSINESS_CLOSE.getId()));
-            DynamicObject[] load = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+            DynamicObject[] busCloseBills = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
                     new QFilter[]{filter1, filter2},
                     "auditdate desc");
-            if(load.length > 0 ){
+            if(busCloseBills.length > 0 ){
                 this.getView().setVisible(Boolean.TRUE, new String[]{"busclosedate"});
-                model.setValue("busclosedate",load[0].getDate("auditdate"));
+                model.setValue("busclosedate",busCloseBills[0].getDate("auditdate"));
             }else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"busclosedate"});
             }
             //查询到单据中有财务关账的日期
             QFilter filter3 = new QFilter("project", "=", project.getPkValue());
             QFilter filter4 = new QFilter("newstatus", "=", Long.parseLong(ProjectStatusEnum.FINANCIAL_CLOSE.getId()));
-            DynamicObject[] load1 = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
+            DynamicObject[] finCloseBills = BusinessDataServiceHelper.load("pmsc_projectexecstatus", "auditdate",
                     new QFilter[]{filter3, filter4},
                     "auditdate desc");
-            if(load1.length > 0){
-                model.setValue("finclosedate",load1[0].getDate("auditdate"));
+            if(finCloseBills.length > 0){
+                model.setValue("finclosedate",finCloseBills[0].getDate("auditdate"));
             }else {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"finclosedate"});
             }
@@ -2899,11 +2896,11 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
      * org and its accounting info resolve, projectratetable is set to the pk of the bd_exratetable
      * loaded by exchangeRateTableID, or null if that table is not found.
      */
-    protected void updateProjectCurrencyInfo(DynamicObject project) {
+    protected void updateProjectCurrencyInfo(DynamicObject proApp) {
         // 赋项目币种默认值
-        DynamicObject currency = (DynamicObject)project.get("currencyfield");
+        DynamicObject currency = (DynamicObject)proApp.get("currencyfield");
         this.getModel().setValue("currency", currency == null ? null : currency.getPkValue());
-        DynamicObject org = (DynamicObject)project.get("org");
+        DynamicObject org = (DynamicObject)proApp.get("org");
         if (org != null) {
             Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(org.getLong("id"), false, true);
             if (mapOrg != null && !mapOrg.isEmpty() && mapOrg.get("id") != null) {
@@ -2939,18 +2936,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         };
 
         //立项
-        DynamicObject ob = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_pro_approval");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_pro_approval");
         //变更
-        QFilter filter_pro = new QFilter("pro", "=", ob.getDynamicObject("pro").getPkValue());
+        QFilter filter_pro = new QFilter("pro", "=", bill.getDynamicObject("pro").getPkValue());
         QFilter filter_status = new QFilter("billstatus", "=", "C");
         // Dynamic fields come from the newest audited adjustment when one exists, otherwise from
         // the approval itself.
-        DynamicObject[] objects = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[]{filter_pro, filter_status}, "version desc");
-        if (objects.length > 0) {
-            ob = BusinessDataServiceHelper.loadSingle(objects[0].getPkValue(), "pmas_pro_approvaladjust");
+        DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id", new QFilter[]{filter_pro, filter_status}, "version desc");
+        if (adjusts.length > 0) {
+            bill = BusinessDataServiceHelper.loadSingle(adjusts[0].getPkValue(), "pmas_pro_approvaladjust");
         }
 
-        DynamicObjectCollection allFields = ob.getDynamicObjectCollection("entryentity_dynamic");
+        DynamicObjectCollection allFields = bill.getDynamicObjectCollection("entryentity_dynamic");
         if (!allFields.isEmpty()) {
             //按照字段顺序号排序 富文本拍后面
             allFields.sort(dynamicObjectComparator);
@@ -3002,20 +2999,20 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         }
 
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(info)) {
-            JSONArray parse = (JSONArray) JSONArray.parse(info);
+            JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
             result = new ArrayList(10);
 
-            for (int i = 0; i <= parse.size() - 1; ++i) {
-                JSONObject o = (JSONObject) parse.get(i);
-                HashMap<String, Object> temp = new HashMap();
-                Iterator keyIter = o.keySet().iterator();
+            for (int i = 0; i <= fieldArray.size() - 1; ++i) {
+                JSONObject fieldObj = (JSONObject) fieldArray.get(i);
+                HashMap<String, Object> fieldMap = new HashMap();
+                Iterator keyIter = fieldObj.keySet().iterator();
 
                 while (keyIter.hasNext()) {
-                    String str = (String) keyIter.next();
-                    temp.put(str, o.getString(str));
+                    String key = (String) keyIter.next();
+                    fieldMap.put(key, fieldObj.getString(key));
                 }
 
-                result.add(temp);
+                result.add(fieldMap);
             }
         }
 
@@ -3067,18 +3064,18 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
                 getView().showForm(parameter);
                 break;
             case "bizbillno":
-                DynamicObject recordEntryRowEntity2 = getModel().getEntryRowEntity("recordentryentity", rowIndex);
+                DynamicObject bizRecordEntryRow = getModel().getEntryRowEntity("recordentryentity", rowIndex);
                 // The form id to open comes from the number of the sysbill nested inside the row's
                 // sysbill. The primary key comes from bizbillid, not from the row itself.
-                DynamicObject sysBillObj = recordEntryRowEntity2.getDynamicObject("sysbill");
+                DynamicObject sysBillObj = bizRecordEntryRow.getDynamicObject("sysbill");
                 DynamicObject sysBill = sysBillObj.getDynamicObject("sysbill");
                 String formBillId = sysBill.getString("number");
-                Map<String, Object> map2 = new HashMap<>();
-                map2.put("formId",formBillId);
-                map2.put("pkId", recordEntryRowEntity2.getString("bizbillid"));
-                FormShowParameter parameter2 = FormShowParameter.createFormShowParameter(map2);
-                parameter2.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                getView().showForm(parameter2);
+                Map<String, Object> bizBillMap = new HashMap<>();
+                bizBillMap.put("formId",formBillId);
+                bizBillMap.put("pkId", bizRecordEntryRow.getString("bizbillid"));
+                FormShowParameter bizBillParameter = FormShowParameter.createFormShowParameter(bizBillMap);
+                bizBillParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                getView().showForm(bizBillParameter);
                 break;
             case "checkbill":
                 checkBill(rowIndex);
@@ -3419,8 +3416,8 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
             taskNameLabel.setText(taskArr[k].getString("name"));
             Label planEndTimeLabel = this.getControl("planendtimeap" + k);
             // The planned end time is shown as a date only, with no time.
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-            String planEndTimeString = f.format(taskArr[k].getDate("planendtime"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String planEndTimeString = dateFormat.format(taskArr[k].getDate("planendtime"));
             planEndTimeLabel.setText(planEndTimeString);
 
             this.getView().setVisible(true,"cruxtasknodeap" + k);

@@ -2592,7 +2592,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
     private void setBtnClickStyle(String buttonKey) {
         // 选中状态
         Map<String, Object> ctrl = new HashMap<>();
-        ctrl.put("fc", "#5e80eb");
+        ctrl.put("fc", CLICKCOLOR);
 
         Map<String, Object> selectedborder = new HashMap<>();
         Map<String, Object> selectedstyle = new HashMap<>();
@@ -2604,7 +2604,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         selectedstyle.put("b", selectedborder);
         ctrl.put("s", selectedstyle);
         getView().updateControlMetadata(buttonKey, ctrl);
-        return;
     }
 
     /**
@@ -2614,7 +2613,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
     private void setBtnUnClickStyle(String buttonKey) {
         // 非选中状态
         Map<String, Object> ctrl = new HashMap<>();
-        ctrl.put("fc", "#000000");
+        ctrl.put("fc", UNCLICKCOLOR);
 
         Map<String, Object> selectedborder = new HashMap<>();
         Map<String, Object> selectedstyle = new HashMap<>();
@@ -2625,7 +2624,6 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         selectedstyle.put("b", selectedborder);
         ctrl.put("s", selectedstyle);
         getView().updateControlMetadata(buttonKey, ctrl);
-        return;
     }
 
     /**

@@ -547,10 +547,10 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-        String filename = hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         // Only clicks on the probudget column are handled.
-        if (filename.equals("probudget")) {
+        if (fieldName.equals("probudget")) {
             this.proBudgetHyperLinkClick(rowIndex);
         }
     }
@@ -609,9 +609,8 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
                     .collect(Collectors.toList());
             //阶段title
             String[] xTitleStr = new String[budgetStageList.size()]; //横坐标
-            int index = 0;
             for (int i = 0; i < budgetStageList.size(); i++) {
-                xTitleStr[index++] = budgetStageList.get(i).getLocaleString("name").getLocaleValue();
+                xTitleStr[i] = budgetStageList.get(i).getLocaleString("name").getLocaleValue();
             }
             Axis xaxis = budgetHistogramChart.createXAxis(ResManager.loadKDString("预算阶段", "ProjectStageBudgetMonitor_4", "pmgt-pmba-formplugin",new Object[0]), AxisType.category);
             xaxis.setCategorys(xTitleStr);
@@ -772,20 +771,19 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
                 sumDataMap.put(column, sumData);
             }
         }
-        EntryGrid budgetOutEntry = this.getControl("yearbudgetstage");
         // The footer totals are formatted only when a project approval is found.
         DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                 "id,currencyfield", new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
-        Map<String ,String> floatButTomData = new HashMap<>(16);
+        Map<String ,String> floatBottomData = new HashMap<>(16);
         Set<Map.Entry<String, BigDecimal>> entries = sumDataMap.entrySet();
         for (Map.Entry<String, BigDecimal> entry : entries) {
             String column = entry.getKey();
             BigDecimal totalAmt = entry.getValue();
             if (projectApproval != null) {
-                floatButTomData.put(column, CurrencyFormatUtil.getAfterFormatString(projectApproval.getDynamicObject("currencyfield"), totalAmt));
+                floatBottomData.put(column, CurrencyFormatUtil.getAfterFormatString(projectApproval.getDynamicObject("currencyfield"), totalAmt));
             }
         }
-        budgetOutEntry.setFloatButtomData(floatButTomData);
+        yearBudgetEntryControl.setFloatButtomData(floatBottomData);
         return yearBudgetEntry;
     }
 
@@ -1034,12 +1032,12 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
      * 设置坐标轴线颜色
      * @param axix
      */
-    private void setLineColor(Axis axix) {
+    private void setLineColor(Axis axis) {
         Map<String,Object> axisLineMap = new HashMap<>();
         Map<String,Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color","#999999");
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     /**
@@ -1119,9 +1117,9 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
         this.setDefaultLegend(years,this.getMainChart());
         Axis xAxis = this.createCategoryAxis(ResManager.loadKDString("项目阶段", "ProjectStageBudgetMonitor_29", "pmgt-pmba-formplugin",new Object[0]), true);
         Object payDirection =this.getModel().getValue("radiogroupfield");
-        String YTitle = "1".equals(payDirection) ? ResManager.loadKDString("项目收入总金额(万元)", "ProjectStageBudgetMonitor_33", "pmgt-pmba-formplugin",new Object[0])
+        String yTitle = "1".equals(payDirection) ? ResManager.loadKDString("项目收入总金额(万元)", "ProjectStageBudgetMonitor_33", "pmgt-pmba-formplugin",new Object[0])
                 : ResManager.loadKDString("项目支出总金额(万元)", "ProjectStageBudgetMonitor_34", "pmgt-pmba-formplugin",new Object[0]);
-        Axis yAxis = this.createValueAxis(YTitle, false);
+        Axis yAxis = this.createValueAxis(yTitle, false);
         xAxis.setCategorys(categories);
         Map<String, Object> xAxisPointer = Maps.newHashMap();
         xAxisPointer.put("show", true);
@@ -1131,9 +1129,9 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
         xAxisLabel.setBackgroundColor("black");
         xAxisPointer.put("label", xAxisLabel);
         xAxis.setPropValue("axisPointer", xAxisPointer);
-        Map<String, Object> axisLabel1 = Maps.newHashMap();
-        axisLabel1.put("formatter", "{value}");
-        yAxis.setPropValue("axisLabel", axisLabel1);
+        Map<String, Object> axisLabel = Maps.newHashMap();
+        axisLabel.put("formatter", "{value}");
+        yAxis.setPropValue("axisLabel", axisLabel);
         yAxis.setType(AxisType.value);
 
         Map<String, Object> yAxisPointer = Maps.newHashMap();
@@ -1277,14 +1275,14 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
         /**
          *
          * @param groupName
-         * @param groupkey
+         * @param groupKey
          * @param color
          * @param selected  图例是否默认选中
          */
 
-        public Group(String groupName, String groupkey, String color, Boolean selected) {
+        public Group(String groupName, String groupKey, String color, Boolean selected) {
             this.groupName = groupName;
-            this.groupKey = groupkey;
+            this.groupKey = groupKey;
             this.color = color;
             this.selected = selected;
         }

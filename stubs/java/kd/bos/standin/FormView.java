@@ -141,7 +141,7 @@ public class FormView implements IFormView {
                 case "set":
                     String field = argument.split("=", 2)[0];
                     String text = argument.split("=", 2)[1];
-                    model.setValue(field, layout.referencedEntity(field) != null && text.matches("-?\\d+") ? (Object) Long.parseLong(text) : text);
+                    model.setValue(field, layout.referencedEntity(field) != null && text.matches("-?\\d+") ? Long.parseLong(text) : text);
                     break;
                 case "f7":
                     f7(argument);

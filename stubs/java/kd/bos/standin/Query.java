@@ -109,9 +109,9 @@ public final class Query {
             return x == y;
         }
         if (x instanceof BigDecimal || y instanceof BigDecimal) {
-            BigDecimal m = number(x);
-            BigDecimal n = number(y);
-            return m != null && n != null && m.compareTo(n) == 0;
+            BigDecimal xNumber = number(x);
+            BigDecimal yNumber = number(y);
+            return xNumber != null && yNumber != null && xNumber.compareTo(yNumber) == 0;
         }
         return x.equals(y);
     }

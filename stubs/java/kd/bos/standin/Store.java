@@ -138,7 +138,7 @@ public final class Store {
     }
 
     private static Object id(String text) {
-        return text.matches("-?\\d+") ? (Object) Long.parseLong(text) : text;
+        return text.matches("-?\\d+") ? Long.parseLong(text) : text;
     }
 
     private static void resolve(DynamicObject object) {

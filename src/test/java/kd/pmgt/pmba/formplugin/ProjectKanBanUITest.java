@@ -20,12 +20,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.FormView;
 
 /**
- * The jobs of the project dashboard (shared/JOBS.md K1-K18), played on the stand-in's host.
+ * The jobs of the project dashboard, played on the stand-in's host.
  */
 class ProjectKanBanUITest {
 
     @Test
-    void k1OpensOnTheSupervisionTabWithEverySectionLoaded() throws Exception {
+    void opensOnTheSupervisionTabWithEverySectionLoaded() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertNull(at(state, "error"));
         assertEquals("#5e80eb", at(state, "metadata.workspvbuttonap.fc"));
@@ -40,7 +40,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k1WithoutAnApprovalLoadsNothingAndOpensOnTheBaseTab() throws Exception {
+    void withoutAnApprovalLoadsNothingAndOpensOnTheBaseTab() throws Exception {
         Map<String, Object> state = Host.open(Host.SAMPLE, "pmba_projectkanban").state();
         assertEquals(0, size(state, "entries"));
         assertEquals(false, at(state, "visible.workspvbuttonap"));
@@ -48,7 +48,7 @@ class ProjectKanBanUITest {
         assertEquals(true, at(state, "visible.baseflexpanelap"));
     }
     @Test
-    void k1WithoutVisibleSupervisionRowsOpensOnTheBaseTab() throws Exception {
+    void withoutVisibleSupervisionRowsOpensOnTheBaseTab() throws Exception {
         Path data = Host.sampleWith(d -> Host.object(d, "pmfs_supervisperform", 9401).getJSONArray("superentryentity")
                 .forEach(row -> ((JSONObject) row).put("hiddendata", true)));
         Map<String, Object> state = Host.dashboard(data).state();
@@ -59,7 +59,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k2SupervisionRowTogglesItsAuditedFinishRecordsAndTheLinksOpenTheirBills() throws Exception {
+    void supervisionRowTogglesItsAuditedFinishRecordsAndTheLinksOpenTheirBills() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         assertEquals(Arrays.asList("完成需求调研", "签订硬件采购合同"), Arrays.asList(at(view.state(), "entries.spventryentity.0.workitem"),
                 at(view.state(), "entries.spventryentity.1.workitem")));
@@ -82,7 +82,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k3BaseInfoComesFromTheNewestAuditedAdjustmentTheTeamLeaderAndTheStatuses() throws Exception {
+    void baseInfoComesFromTheNewestAuditedAdjustmentTheTeamLeaderAndTheStatuses() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals("2026-12-31", at(state, "header.planenddate"));
         assertEquals("南山区科技园一、二期", at(state, "header.proaddress"));
@@ -104,7 +104,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k3WithoutAdjustmentsTheApprovalGivesTheDatesAndFieldsAndCloseDatesFollowTheStatus() throws Exception {
+    void withoutAdjustmentsTheApprovalGivesTheDatesAndFieldsAndCloseDatesFollowTheStatus() throws Exception {
         Path data = Host.sampleWith(d -> {
             d.getJSONObject("entities").remove("pmas_pro_approvaladjust");
             Host.object(d, "bd_project", 2001).put("prostatus", "@pmas_projectstatus:1006");
@@ -134,7 +134,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k4MilestoneWindowSlidesByOneTaskAndSetsTheArrows() throws Exception {
+    void milestoneWindowSlidesByOneTaskAndSetsTheArrows() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.state();
         assertEquals(12, size(state, "entries.cruxnodeentry"));
@@ -163,7 +163,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k4TenMilestonesOrFewerShowNoArrowAndNoneHidesTheNodes() throws Exception {
+    void tenMilestonesOrFewerShowNoArrowAndNoneHidesTheNodes() throws Exception {
         Path data = Host.sampleWith(d -> Host.objects(d, "pmpt_task").removeIf(t -> ((JSONObject) t).getIntValue("taskseq") == 9
                 || ((JSONObject) t).getIntValue("taskseq") == 10));
         Map<String, Object> state = Host.dashboard(data).state();
@@ -179,7 +179,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k5TaskLabelOpensThePlanMonitorOfTheOrgAndProjectAndNothingWithoutAnOrg() throws Exception {
+    void taskLabelOpensThePlanMonitorOfTheOrgAndProjectAndNothingWithoutAnOrg() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).play("click:tasknamelabel3");
         assertEquals("pmpt_proplanmonitortpl", at(state, "shownForms.0.formId"));
         assertEquals("pmpt_proplanmonitor", at(state, "shownForms.0.billFormId"));
@@ -194,7 +194,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k6ContractTotalsConvertToTheProjectCurrencyAndShowPerTenThousand() throws Exception {
+    void contractTotalsConvertToTheProjectCurrencyAndShowPerTenThousand() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals(3, size(state, "entries.incomecontdetail"));
         assertEquals("SR-003", at(state, "entries.incomecontdetail.2.incomecontract.number"));
@@ -215,7 +215,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k6WithoutIncomeTheProfitRateStaysUnsetAndTheChartsDrawAnEmptyRing() throws Exception {
+    void withoutIncomeTheProfitRateStaysUnsetAndTheChartsDrawAnEmptyRing() throws Exception {
         Path data = Host.sampleWith(d -> {
             d.getJSONObject("entities").remove("pmct_incontract");
             d.getJSONObject("entities").remove("pmct_incontract_settle");
@@ -231,7 +231,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k7ContractLinksOpenTheContractKanban() throws Exception {
+    void contractLinksOpenTheContractKanban() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.play("link:incomecontract:1");
         assertEquals("pmct_contractkanban", at(state, "shownForms.0.formId"));
@@ -241,7 +241,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k8TeamRowsAreOrderedAndChangesOfCurrentMembersAreCyan() throws Exception {
+    void teamRowsAreOrderedAndChangesOfCurrentMembersAreCyan() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals(Arrays.asList("张三", "李四", "王五"), Arrays.asList(at(state, "entries.nowteamentry.0.member.name"),
                 at(state, "entries.nowteamentry.1.member.name"), at(state, "entries.nowteamentry.2.member.name")));
@@ -257,7 +257,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k9ObjectiveRowShowsItsObjectiveAndItsLinkOpensTheBill() throws Exception {
+    void objectiveRowShowsItsObjectiveAndItsLinkOpensTheBill() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.state();
         assertEquals(2, size(state, "entries.proobjectiveentry"));
@@ -272,15 +272,15 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k9WithoutAnObjectiveThePanelIsHidden() throws Exception {
+    void withoutAnObjectiveThePanelIsHidden() throws Exception {
         Path data = Host.sampleWith(d -> d.getJSONObject("entities").remove("pmas_projectobjective"));
         Map<String, Object> state = Host.dashboard(data).state();
         assertEquals(false, at(state, "visible.advconap"));
         assertEquals(0, size(state, "entries.proobjectiveentry"));
-        assertTrue(at(state, "header.objective") == null);
+        assertNull(at(state, "header.objective"));
     }
     @Test
-    void k10SchemeRowShowsItsProgrammeAndWithoutASchemeThePanelIsHidden() throws Exception {
+    void schemeRowShowsItsProgrammeAndWithoutASchemeThePanelIsHidden() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.state();
         assertEquals(2, size(state, "entries.proschemeentry"));
@@ -296,7 +296,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k11FundsComeFromTheValidFundSource() throws Exception {
+    void fundsComeFromTheValidFundSource() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals(2, size(state, "entries.fundentry"));
         assertEquals("财政拨款", at(state, "entries.fundentry.0.formofinvest"));
@@ -305,7 +305,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k12ControlledBudgetsShowATotalRowTheirAncestorsAndTheExecutionColumns() throws Exception {
+    void controlledBudgetsShowATotalRowTheirAncestorsAndTheExecutionColumns() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals(3, size(state, "entries.inbudgetentry"));
         assertEquals(98011L, at(state, "entries.inbudgetentry.1.pid"));
@@ -323,7 +323,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k12WithoutAnyRemindOrControlRateThePlannedCostTreeIsShown() throws Exception {
+    void withoutAnyRemindOrControlRateThePlannedCostTreeIsShown() throws Exception {
         Path data = Host.sampleWith(d -> Host.objects(d, "pmas_projectbudgetperform").forEach(b -> {
             ((JSONObject) b).put("remindrate", 0);
             ((JSONObject) b).put("controlrate", 0);
@@ -337,7 +337,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k13BudgetRowTogglesItsPerformBillsAndTheirLinksOpenThem() throws Exception {
+    void budgetRowTogglesItsPerformBillsAndTheirLinksOpenThem() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.play("link:checkbill:2");
         assertEquals(true, at(state, "visible.performbillentry"));
@@ -358,7 +358,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k14FilesAreCopiedIntoTheirEntriesAndTheTaskListShowsForcedResults() throws Exception {
+    void filesAreCopiedIntoTheirEntriesAndTheTaskListShowsForcedResults() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).state();
         assertEquals(1, at(state, "entries.approdataentry.0.appnecessary"));
         assertEquals(2, size(state, "entries.approdataentry.1.appattachfile"));
@@ -383,7 +383,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k14AFailedSaveShowsTheTipNamingTheBillAndTheListTakesEveryTransactionTypeWithoutTypeRows() throws Exception {
+    void aFailedSaveShowsTheTipNamingTheBillAndTheListTakesEveryTransactionTypeWithoutTypeRows() throws Exception {
         Path data = Host.sampleWith(d -> {
             Host.object(d, "bd_attachment", 20012).put("name", "");
             d.getJSONArray("sql").set(1, "delete from t_pmpt_multitxtype");
@@ -398,7 +398,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k15FileLinksOpenTheirBills() throws Exception {
+    void fileLinksOpenTheirBills() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         assertEquals(7602L, at(view.play("link:processbillno:1"), "shownForms.0.pkId"));
         Map<String, Object> state = view.play("link:approvalbillno:0");
@@ -416,7 +416,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k16TaskListLinksOpenTheTaskOrDownloadItsDocumentsOrTellWhyNot() throws Exception {
+    void taskListLinksOpenTheTaskOrDownloadItsDocumentsOrTellWhyNot() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> state = view.play("link:name:2");
         assertEquals("pmpt_reporttaskview", at(state, "shownForms.0.formId"));
@@ -437,7 +437,7 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k17TabSelectsItsButtonAndShowsOnlyItsPanel() throws Exception {
+    void tabSelectsItsButtonAndShowsOnlyItsPanel() throws Exception {
         Map<String, Object> state = Host.dashboard(Host.SAMPLE).play("click:fundbuttonap");
         assertEquals("#5e80eb", at(state, "metadata.fundbuttonap.fc"));
         assertEquals("#000000", at(state, "metadata.workspvbuttonap.fc"));
@@ -450,16 +450,16 @@ class ProjectKanBanUITest {
     }
 
     @Test
-    void k18RefreshReloadsEverySectionWithoutDuplicates() throws Exception {
+    void refreshReloadsEverySectionWithoutDuplicates() throws Exception {
         FormView view = Host.dashboard(Host.SAMPLE);
         Map<String, Object> opened = view.state();
-        String entries = JSON.toJSONString(at(opened, "entries.incomecontdetail")) + at(opened, "header.profit");
+        String incomeContractsAndProfit = JSON.toJSONString(at(opened, "entries.incomecontdetail")) + at(opened, "header.profit");
         view.play("op:refresh");
         Map<String, Object> state = view.play("op:refresh");
         for (Object entry : ((Map<?, ?>) at(opened, "entries")).keySet()) {
             assertEquals(size(opened, "entries." + entry), size(state, "entries." + entry), entry.toString());
         }
-        assertEquals(entries, JSON.toJSONString(at(state, "entries.incomecontdetail")) + at(state, "header.profit"));
+        assertEquals(incomeContractsAndProfit, JSON.toJSONString(at(state, "entries.incomecontdetail")) + at(state, "header.profit"));
         assertEquals(5, size(state, "controls.billlistap.rows"));
     }
 }

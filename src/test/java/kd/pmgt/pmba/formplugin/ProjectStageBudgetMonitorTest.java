@@ -25,12 +25,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.standin.FormView;
 
 /**
- * The jobs of the stage budget monitor (shared/JOBS.md M1-M6), played on the stand-in's host.
+ * The jobs of the stage budget monitor, played on the stand-in's host.
  */
 class ProjectStageBudgetMonitorTest {
 
     @Test
-    void m1NewFormTakesTheUsersOrgAndHidesThePanels() throws Exception {
+    void newFormTakesTheUsersOrgAndHidesThePanels() throws Exception {
         Map<String, Object> state = Host.monitor(Host.SAMPLE).state();
         assertEquals(100L, at(state, "header.org.id"));
         assertEquals(false, at(state, "visible.budgetstagepanel"));
@@ -39,7 +39,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m2QueryFillsTheStageYearsTheirTotalsTheChartAndTheItemTree() throws Exception {
+    void queryFillsTheStageYearsTheirTotalsTheChartAndTheItemTree() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         assertEquals("请填写项目字段。", at(view.play("op:query"), "tips.0"));
         view.play("set:project=2001");
@@ -66,7 +66,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m2IncomeShowsTheIncomeTitleBillsAndItems() throws Exception {
+    void incomeShowsTheIncomeTitleBillsAndItems() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         view.play("set:project=2001");
         view.play("set:radiogroupfield=1");
@@ -78,7 +78,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m3ItemLinkTogglesTheChartOfThatItem() throws Exception {
+    void itemLinkTogglesTheChartOfThatItem() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         view.play("set:project=2001");
         view.play("op:query");
@@ -91,7 +91,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m4ExportWritesBothSheetsWithTheStagesInSeqnoOrder() throws Exception {
+    void exportWritesBothSheetsWithTheStagesInSeqnoOrder() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         view.play("set:project=2001");
         view.play("op:query");
@@ -126,7 +126,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m4TenStagesExport() throws Exception {
+    void tenStagesExport() throws Exception {
         Path data = Host.sampleWith(d -> {
             JSONArray stageEntries = Host.object(d, "pmas_pro_approval", 1001).getJSONArray("budgetentry");
             for (int seqno = 4; seqno <= 10; seqno++) {
@@ -152,7 +152,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m5FieldChangesClearThePageAndAnOrgChangeClearsTheProject() throws Exception {
+    void fieldChangesClearThePageAndAnOrgChangeClearsTheProject() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         view.play("set:project=2001");
         view.play("op:query");
@@ -168,7 +168,7 @@ class ProjectStageBudgetMonitorTest {
     }
 
     @Test
-    void m6PickersListPermittedOrgsAndCheckedEnabledProjectsOfTheOrg() throws Exception {
+    void pickersListPermittedOrgsAndCheckedEnabledProjectsOfTheOrg() throws Exception {
         FormView view = Host.monitor(Host.SAMPLE);
         assertEquals(Arrays.asList(100L, 101L), ids(view.play("f7:org")));
         assertEquals(Arrays.asList(2000L, 2001L), ids(view.play("f7:project")));

@@ -2671,7 +2671,7 @@ public class ProjectKanBanUI extends AbstractPmbaFormPlugin implements HyperLink
         //查询本轮次项目变更单
         QFilter filter_pro = new QFilter("pro", "=", project.getPkValue());
         QFilter filter_status = new QFilter("billstatus", "=", "C");
-        // Sorted by version desc, so objects[0] is the newest audited adjustment; its dates and
+        // Sorted by version desc, so adjusts[0] is the newest audited adjustment; its dates and
         // address replace the approval's, and the approval's are used only when no adjustment
         // exists.
         DynamicObject[] adjusts = BusinessDataServiceHelper.load("pmas_pro_approvaladjust", "id,planbegindate,planenddate,proaddress,proadmindivision", new QFilter[]{filter_pro, filter_status}, "version desc");

@@ -1030,7 +1030,7 @@ public class ProjectStageBudgetMonitor extends AbstractPmbaFormPlugin implements
 
     /**
      * 设置坐标轴线颜色
-     * @param axix
+     * @param axis
      */
     private void setLineColor(Axis axis) {
         Map<String,Object> axisLineMap = new HashMap<>();
